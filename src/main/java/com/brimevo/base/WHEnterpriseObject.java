@@ -152,6 +152,8 @@ public abstract class WHEnterpriseObject extends EOGenericRecord {
         _eocache.setCacheExpires(-2);
         _eocache.setShouldRegisterForNotifications(false);
 
+        // Answer the database contexts' delegate calls, so that new primary keys carry the entity's resourceID
+        EODatabaseContext.setDefaultDelegate(WHEnterpriseObject.class);
     }                                                           // end static initialization block    
 
     /**
@@ -1555,6 +1557,7 @@ public abstract class WHEnterpriseObject extends EOGenericRecord {
         }
 
         if (refetchEntityCache) {
+            _entityCache = null;
             return entityCache();
         }
         

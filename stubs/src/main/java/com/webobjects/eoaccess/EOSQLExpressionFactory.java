@@ -1,0 +1,24 @@
+// Stand-in for WebObjects 5's com.webobjects.eoaccess.EOSQLExpressionFactory: makes the adaptor's SELECT expressions.
+package com.webobjects.eoaccess;
+
+import com.webobjects.eocontrol.EOFetchSpecification;
+import com.webobjects.foundation.NSArray;
+
+public class EOSQLExpressionFactory {
+	protected EOAdaptor _adaptor;
+
+	public EOSQLExpressionFactory(EOAdaptor adaptor) {
+		_adaptor = adaptor;
+	}
+
+	public EOAdaptor adaptor() {
+		return _adaptor;
+	}
+
+	/** A SELECT of the attributes of the entity (alias t0) qualified and sorted by the fetch specification. */
+	public EOSQLExpression selectStatementForAttributes(NSArray attributes, boolean lock, EOFetchSpecification fetchSpecification, EOEntity entity) {
+		EOSQLExpression expression = new EOSQLExpression(entity);
+		expression.prepareSelectExpressionWithAttributes(attributes, lock, fetchSpecification);
+		return expression;
+	}
+}
