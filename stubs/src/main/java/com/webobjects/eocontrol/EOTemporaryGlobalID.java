@@ -1,9 +1,12 @@
 // Stand-in for WebObjects 5's com.webobjects.eocontrol.EOTemporaryGlobalID: the identity of an object inserted but not yet saved.
 package com.webobjects.eocontrol;
 
+import com.webobjects.foundation.NSCoder;
+import com.webobjects.foundation.NSCoding;
+
 import java.security.SecureRandom;
 
-public class EOTemporaryGlobalID extends EOGlobalID {
+public class EOTemporaryGlobalID extends EOGlobalID implements NSCoding {
 
 	public static final int UniqueBinaryKeyLength = 24;
 
@@ -29,6 +32,14 @@ public class EOTemporaryGlobalID extends EOGlobalID {
 	@Override
 	public boolean isTemporary() {
 		return true;
+	}
+
+	public Class classForCoder() {
+		return EOTemporaryGlobalID.class;
+	}
+
+	/** Nothing to encode: a temporary global ID means something only in its own editing context. */
+	public void encodeWithCoder(NSCoder coder) {
 	}
 
 	@Override
