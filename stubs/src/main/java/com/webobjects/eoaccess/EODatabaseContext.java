@@ -259,7 +259,8 @@ public class EODatabaseContext extends EOCooperatingObjectStore {
 		NSArray subEntities = entity.subEntities();
 		for (int i = 0; i < subEntities.count(); i++) {
 			EOEntity sub = (EOEntity) subEntities.objectAtIndex(i);
-			if (sub.restrictingQualifier() != null && sub.restrictingQualifier().evaluateWithObject(row)) {
+			// a sub-entity with sub-entities of its own is searched even when the row is not its own (theirs may match)
+			if (sub.restrictingQualifier() != null && (sub.subEntities().count() > 0 || sub.restrictingQualifier().evaluateWithObject(row))) {
 				EOEntity concrete = _concreteEntityForRow(sub, row);
 				if (concrete != null) {
 					return concrete;
