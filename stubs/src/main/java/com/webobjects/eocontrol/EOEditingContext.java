@@ -90,6 +90,16 @@ public class EOEditingContext extends EOObjectStore {
 		return (_sharedEditingContextWasSet || this instanceof EOSharedEditingContext) ? _sharedEditingContext : null;
 	}
 
+	/** The shared editing context, when the global ID's entity has shared fetch specifications: its objects live there. */
+	private EOEditingContext _sharedContextForGlobalID(EOGlobalID globalID) {
+		if (this instanceof EOSharedEditingContext || !(globalID instanceof EOKeyGlobalID)) {
+			return null;
+		}
+		com.webobjects.eoaccess.EOEntity entity = com.webobjects.eoaccess.EOModelGroup.defaultGroup().entityNamed(((EOKeyGlobalID) globalID).entityName());
+		NSArray names = entity == null ? null : entity.sharedObjectFetchSpecificationNames();
+		return names != null && names.count() > 0 ? sharedEditingContext() : null;
+	}
+
 	// Registered objects
 
 	public EOGlobalID globalIDForObject(EOEnterpriseObject object) {
@@ -177,6 +187,10 @@ public class EOEditingContext extends EOObjectStore {
 
 	public EOEnterpriseObject faultForGlobalID(EOGlobalID globalID, EOEditingContext editingContext) {
 		EOEnterpriseObject object = objectForGlobalID(globalID);
+		EOEditingContext shared = object == null ? _sharedContextForGlobalID(globalID) : null;
+		if (shared != null) {
+			return shared.faultForGlobalID(globalID, shared);
+		}
 		if (object == null) {
 			EOClassDescription classDescription = EOClassDescription.classDescriptionForEntityName(((EOKeyGlobalID) globalID).entityName());
 			object = classDescription.createInstanceWithEditingContext(this, globalID);
@@ -204,6 +218,10 @@ public class EOEditingContext extends EOObjectStore {
 			if (shared != null) {
 				return shared;
 			}
+		}
+		EOEditingContext sharedContext = object == null ? _sharedContextForGlobalID(globalID) : null;
+		if (sharedContext != null) {
+			return sharedContext._objectForFetchedRow(globalID, values, refresh);
 		}
 		boolean awake = false;
 		if (object == null) {
