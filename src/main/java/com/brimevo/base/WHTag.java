@@ -297,7 +297,7 @@ public class WHTag extends WHEnterpriseObject {
 	public NSArray ancestorTagPathArray(WHTag ancestor) {
 		if (!equals(ancestor)) {
 			WHTag parentTag = parentTag();
-			return parentTag.ancestors(ancestor).arrayByAddingObject(
+			return parentTag.ancestorTagPathArray(ancestor).arrayByAddingObject(
 					new NSDictionary(new Object[] {parentTag.entityName(), parentTag.name(), "childTags"}, new Object[] {"entity", "name", "relationship"})
 			);
 		} else {

@@ -193,7 +193,10 @@ public class WHTagDataSource extends WHCachingDataSource {
                 ec = eo.editingContext();
             registerForInvalidateCacheNotification(eo);
         }
-        _eocache.setObjectForKey(ec, tags, "optionalTags");
+        if (ec == null)
+            _eocache.removeObjectForKey("optionalTags");
+        else
+            _eocache.setObjectForKey(ec, tags, "optionalTags");
         invalidateResourceCache();
     }
 
@@ -283,7 +286,10 @@ public class WHTagDataSource extends WHCachingDataSource {
                 ec = eo.editingContext();
             registerForInvalidateCacheNotification(eo);
         }
-        _eocache.setObjectForKey(ec, tags, "requiredTags");
+        if (ec == null)
+            _eocache.removeObjectForKey("requiredTags");
+        else
+            _eocache.setObjectForKey(ec, tags, "requiredTags");
         invalidateResourceCache();
     }
     
