@@ -331,6 +331,14 @@ public class WHTextIndexer {
 		}
 
 		if (shouldCreate) {
+			// keywords inserted but not saved yet (by another indexer) are not fetched: reuse them
+			NSArray insertedObjects = ec.insertedObjects();
+			for (int i = 0; i < insertedObjects.count(); i++) {
+				EOEnterpriseObject anObject = (EOEnterpriseObject)insertedObjects.objectAtIndex(i);
+				if (KeywordEntityName.equals(anObject.entityName()) && missingWords.containsObject(anObject.valueForKey(KeywordKey)) && keywords.objectForKey(anObject.valueForKey(KeywordKey)) == null) {
+					keywords.setObjectForKey(anObject, anObject.valueForKey(KeywordKey));
+				}
+			}
 			for (int i = 0; i < missingWords.count(); i++) {
 				Object aWord = missingWords.objectAtIndex(i);
 				if (keywords.objectForKey(aWord) == null) {
