@@ -55,8 +55,7 @@ public class WOApplication {
 			return (WOComponent) componentClass.getConstructor(WOContext.class).newInstance(aContext);
 		} catch (InvocationTargetException e) {
 			Throwable t = e.getTargetException();
-			if (t instanceof RuntimeException) throw (RuntimeException) t;
-			if (t instanceof Error) throw (Error) t;
+			NSForwardException._throwIfUnchecked(t);
 			throw new NSForwardException(t);
 		} catch (ReflectiveOperationException e) {
 			throw new NSForwardException(e);

@@ -10,10 +10,6 @@ public abstract class WOAssociation {
 			public Object valueInComponent(WOComponent aComponent) {
 				return value;
 			}
-
-			public boolean isValueConstant() {
-				return true;
-			}
 		};
 	}
 
@@ -22,23 +18,10 @@ public abstract class WOAssociation {
 			public Object valueInComponent(WOComponent aComponent) {
 				return (aComponent == null) ? null : NSKeyValueCodingAdditions.Utility.valueForKeyPath(aComponent, keyPath);
 			}
-
-			public String keyPath() {
-				return keyPath;
-			}
 		};
 	}
 
 	public abstract Object valueInComponent(WOComponent aComponent);
-
-	public boolean isValueConstant() {
-		return false;
-	}
-
-	/** The key path of a key-path association, null for a constant. */
-	public String keyPath() {
-		return null;
-	}
 
 	/** null is false; a Boolean its value; a Number true unless 0; a String as NSPropertyListSerialization reads it (YES/NO, true/false, ...). */
 	public boolean booleanValueInComponent(WOComponent aComponent) {

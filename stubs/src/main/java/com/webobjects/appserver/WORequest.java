@@ -9,10 +9,6 @@ public class WORequest {
 		_uri = uri;
 	}
 
-	public String uri() {
-		return _uri;
-	}
-
 	/** The session ID of a component action URL (".../wo/<sessionID>/<contextID>.<elementID>") or of a "wosid" query value. */
 	public String sessionID() {
 		String[] wo = _componentActionPath();

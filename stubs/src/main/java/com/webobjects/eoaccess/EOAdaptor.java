@@ -206,58 +206,62 @@ public class EOAdaptor {
 
 	/** Runs a SELECT; column i maps to attributes[i]; rows keyed by attribute name with values of the attribute's class. */
 	public synchronized NSArray fetchRows(String sql, NSArray attributes) {
-		NSMutableArray rows = new NSMutableArray();
-		try {
-			Statement statement = connection().createStatement();
-			try {
-				ResultSet rs = statement.executeQuery(sql);
-				int count = Math.min(attributes.count(), rs.getMetaData().getColumnCount());
-				while (rs.next()) {
-					NSMutableDictionary row = new NSMutableDictionary();
-					for (int i = 0; i < count; i++) {
-						EOAttribute attribute = (EOAttribute)attributes.objectAtIndex(i);
-						row.setObjectForKey(_valueForAttribute(rs, i + 1, attribute), attribute.name());
-					}
-					rows.addObject(row);
+		return (NSArray)_query(sql, null, rs -> {
+			NSMutableArray rows = new NSMutableArray();
+			int count = Math.min(attributes.count(), rs.getMetaData().getColumnCount());
+			while (rs.next()) {
+				NSMutableDictionary row = new NSMutableDictionary();
+				for (int i = 0; i < count; i++) {
+					EOAttribute attribute = (EOAttribute)attributes.objectAtIndex(i);
+					row.setObjectForKey(_valueForAttribute(rs, i + 1, attribute), attribute.name());
 				}
-				rs.close();
-			} finally {
-				statement.close();
+				rows.addObject(row);
 			}
-		} catch (SQLException e) {
-			throw new NSForwardException(e, "EOAdaptor: " + e.getMessage() + " in: " + sql);
-		}
-		return rows;
+			return rows;
+		});
 	}
 
 	/** Runs a SELECT; rows keyed by keys[i] (or the column labels), values as JDBC gives them (bytes as NSData, timestamps as NSTimestamp). */
 	public synchronized NSArray rawRows(String sql, NSArray keys) {
-		NSMutableArray rows = new NSMutableArray();
+		return (NSArray)_query(sql, null, rs -> {
+			NSMutableArray rows = new NSMutableArray();
+			ResultSetMetaData meta = rs.getMetaData();
+			int count = meta.getColumnCount();
+			if (keys != null && keys.count() < count) {
+				count = keys.count();
+			}
+			while (rs.next()) {
+				NSMutableDictionary row = new NSMutableDictionary();
+				for (int i = 0; i < count; i++) {
+					Object key = keys != null ? keys.objectAtIndex(i) : meta.getColumnLabel(i + 1);
+					row.setObjectForKey(_foundationValue(rs.getObject(i + 1)), key);
+				}
+				rows.addObject(row);
+			}
+			return rows;
+		});
+	}
+
+	/** What a query does with its result set. */
+	private interface ResultReader {
+		Object read(ResultSet rs) throws SQLException;
+	}
+
+	/** Runs a SELECT and answers what the reader makes of its result set; an SQLException is forwarded with the message given, or by default with the SQL. */
+	private Object _query(String sql, String failure, ResultReader reader) {
 		try {
 			Statement statement = connection().createStatement();
 			try {
 				ResultSet rs = statement.executeQuery(sql);
-				ResultSetMetaData meta = rs.getMetaData();
-				int count = meta.getColumnCount();
-				if (keys != null && keys.count() < count) {
-					count = keys.count();
-				}
-				while (rs.next()) {
-					NSMutableDictionary row = new NSMutableDictionary();
-					for (int i = 0; i < count; i++) {
-						Object key = keys != null ? keys.objectAtIndex(i) : meta.getColumnLabel(i + 1);
-						row.setObjectForKey(_foundationValue(rs.getObject(i + 1)), key);
-					}
-					rows.addObject(row);
-				}
+				Object result = reader.read(rs);
 				rs.close();
+				return result;
 			} finally {
 				statement.close();
 			}
 		} catch (SQLException e) {
-			throw new NSForwardException(e, "EOAdaptor: " + e.getMessage() + " in: " + sql);
+			throw new NSForwardException(e, failure != null ? failure : "EOAdaptor: " + e.getMessage() + " in: " + sql);
 		}
-		return rows;
 	}
 
 	protected Object _foundationValue(Object value) {
@@ -451,21 +455,8 @@ public class EOAdaptor {
 		}
 		EOAttribute attribute = (EOAttribute)keys.objectAtIndex(0);
 		String key = entity.externalName().toUpperCase() + "." + attribute.columnName().toUpperCase();
-		long max = 0;
-		try {
-			Statement statement = connection().createStatement();
-			try {
-				ResultSet rs = statement.executeQuery("SELECT MAX(" + attribute.columnName() + ") FROM " + entity.externalName());
-				if (rs.next()) {
-					max = rs.getLong(1);
-				}
-				rs.close();
-			} finally {
-				statement.close();
-			}
-		} catch (SQLException e) {
-			throw new NSForwardException(e, "EOAdaptor: cannot compute a primary key for " + entity.name());
-		}
+		long max = ((Long)_query("SELECT MAX(" + attribute.columnName() + ") FROM " + entity.externalName(),
+				"EOAdaptor: cannot compute a primary key for " + entity.name(), rs -> Long.valueOf(rs.next() ? rs.getLong(1) : 0))).longValue();
 		Long last = (Long)_lastPrimaryKeys.get(key);
 		if (last != null && last.longValue() > max) {
 			max = last.longValue();

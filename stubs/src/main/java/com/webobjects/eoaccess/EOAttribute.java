@@ -70,7 +70,6 @@ public class EOAttribute {
 	public void setExternalType(String externalType) { _externalType = externalType; }
 	public String valueType() { return _valueType; }
 	public void setValueType(String valueType) { _valueType = valueType; }
-	public void setValueClassName(String valueClassName) { _valueClassName = valueClassName; }
 	public int width() { return _width; }
 	public void setWidth(int width) { _width = width; }
 	public int precision() { return _precision; }
@@ -78,7 +77,6 @@ public class EOAttribute {
 	public int scale() { return _scale; }
 	public void setScale(int scale) { _scale = scale; }
 	public boolean allowsNull() { return _allowsNull; }
-	public void setAllowsNull(boolean allowsNull) { _allowsNull = allowsNull; }
 	public EOEntity entity() { return _entity; }
 
 	void _setEntity(EOEntity entity) { _entity = entity; }

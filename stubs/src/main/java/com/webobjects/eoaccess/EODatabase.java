@@ -57,9 +57,4 @@ public class EODatabase {
 			_snapshotCounts.put(globalID, Integer.valueOf(count.intValue() - 1));
 		}
 	}
-
-	public synchronized int _snapshotCountForGlobalID(EOGlobalID globalID) {
-		Integer count = (Integer) _snapshotCounts.get(globalID);
-		return (count == null) ? 0 : count.intValue();
-	}
 }

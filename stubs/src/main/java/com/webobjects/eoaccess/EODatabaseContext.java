@@ -57,18 +57,6 @@ public class EODatabaseContext extends EOCooperatingObjectStore {
 		_defaultDelegate = delegate;
 	}
 
-	public static Object defaultDelegate() {
-		return _defaultDelegate;
-	}
-
-	public Object delegate() {
-		return _delegate;
-	}
-
-	public void setDelegate(Object delegate) {
-		_delegate = delegate;
-	}
-
 	public static boolean isSharedObjectLoadingEnabled() {
 		return _sharedObjectLoadingEnabled;
 	}

@@ -92,15 +92,6 @@ public class EOModel {
 		}
 	}
 
-	public NSArray entityNames() {
-		NSArray entities = entities();
-		NSMutableArray names = new NSMutableArray();
-		for (int i = 0; i < entities.count(); i++) {
-			names.addObject(((EOEntity) entities.objectAtIndex(i)).name());
-		}
-		return names;
-	}
-
 	public EOEntity entityNamed(String name) {
 		synchronized (_entities) {
 			for (int i = 0; i < _entities.count(); i++) {

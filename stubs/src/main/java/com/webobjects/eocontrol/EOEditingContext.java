@@ -437,38 +437,30 @@ public class EOEditingContext extends EOObjectStore {
 	}
 
 	private Object[] _insertedAndUpdatedNotDeleted() {
-		ArrayList objects = new ArrayList();
-		for (Iterator it = _inserted.iterator(); it.hasNext();) {
-			Object object = it.next();
-			if (!_deleted.contains(object)) {
-				objects.add(object);
-			}
-		}
+		ArrayList objects = _without(_inserted, _deleted);
 		objects.addAll(_updated);
 		return objects.toArray();
 	}
 
 	/** The objects a save writes: inserted (not deleted), updated, and deleted (saved before). */
 	public NSArray _objectsToInsert() {
-		ArrayList objects = new ArrayList();
-		for (Iterator it = _inserted.iterator(); it.hasNext();) {
-			Object object = it.next();
-			if (!_deleted.contains(object)) {
-				objects.add(object);
-			}
-		}
-		return new NSArray(objects.toArray());
+		return new NSArray(_without(_inserted, _deleted).toArray());
 	}
 
 	public NSArray _objectsToDelete() {
-		ArrayList objects = new ArrayList();
-		for (Iterator it = _deleted.iterator(); it.hasNext();) {
+		return new NSArray(_without(_deleted, _inserted).toArray());
+	}
+
+	/** The objects of the first set that are not in the second, in order. */
+	private static ArrayList _without(LinkedHashSet objects, LinkedHashSet excluded) {
+		ArrayList result = new ArrayList();
+		for (Iterator it = objects.iterator(); it.hasNext();) {
 			Object object = it.next();
-			if (!_inserted.contains(object)) {
-				objects.add(object);
+			if (!excluded.contains(object)) {
+				result.add(object);
 			}
 		}
-		return new NSArray(objects.toArray());
+		return result;
 	}
 
 	/** Records an object the save itself changed (a foreign key moved), so it is written and announced. */

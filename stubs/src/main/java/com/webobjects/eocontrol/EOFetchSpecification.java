@@ -17,7 +17,6 @@ public class EOFetchSpecification implements Cloneable {
 	private NSArray _prefetchingRelationshipKeyPaths = NSArray.EmptyArray;
 	private NSArray _rawRowKeyPaths;
 	private boolean _refreshesRefetchedObjects;
-	private boolean _requiresAllQualifierBindingVariables;
 
 	public EOFetchSpecification() {
 	}
@@ -46,7 +45,7 @@ public class EOFetchSpecification implements Cloneable {
 	public EOFetchSpecification fetchSpecificationWithQualifierBindings(NSDictionary bindings) {
 		EOFetchSpecification spec = (EOFetchSpecification) clone();
 		if (_qualifier != null) {
-			spec._qualifier = _qualifier.qualifierWithBindings(bindings, _requiresAllQualifierBindingVariables);
+			spec._qualifier = _qualifier.qualifierWithBindings(bindings, false);
 		}
 		return spec;
 	}
@@ -85,10 +84,6 @@ public class EOFetchSpecification implements Cloneable {
 
 	public boolean usesDistinct() {
 		return _usesDistinct;
-	}
-
-	public void setUsesDistinct(boolean usesDistinct) {
-		_usesDistinct = usesDistinct;
 	}
 
 	public boolean isDeep() {
@@ -135,24 +130,12 @@ public class EOFetchSpecification implements Cloneable {
 		_rawRowKeyPaths = keyPaths;
 	}
 
-	public boolean fetchesRawRows() {
-		return _rawRowKeyPaths != null;
-	}
-
 	public boolean refreshesRefetchedObjects() {
 		return _refreshesRefetchedObjects;
 	}
 
 	public void setRefreshesRefetchedObjects(boolean refreshes) {
 		_refreshesRefetchedObjects = refreshes;
-	}
-
-	public boolean requiresAllQualifierBindingVariables() {
-		return _requiresAllQualifierBindingVariables;
-	}
-
-	public void setRequiresAllQualifierBindingVariables(boolean requiresAll) {
-		_requiresAllQualifierBindingVariables = requiresAll;
 	}
 
 	public String toString() {

@@ -252,12 +252,7 @@ public class EOGenericRecord implements EOEnterpriseObject {
 			return value;
 		} catch (InvocationTargetException e) {
 			Throwable t = e.getTargetException();
-			if (t instanceof RuntimeException) {
-				throw (RuntimeException) t;
-			}
-			if (t instanceof Error) {
-				throw (Error) t;
-			}
+			com.webobjects.foundation.NSForwardException._throwIfUnchecked(t);
 			throw new com.webobjects.foundation.NSForwardException(t, "Exception in " + method.getName());
 		} catch (IllegalAccessException e) {
 			throw new com.webobjects.foundation.NSForwardException(e, "Can't call " + method.getName());

@@ -35,9 +35,6 @@ public class EOKeyComparisonQualifier extends EOQualifier {
 		return this;
 	}
 
-	void addBindingKeys(NSMutableArray keys) {
-	}
-
 	public boolean equals(Object other) {
 		if (!(other instanceof EOKeyComparisonQualifier)) {
 			return false;

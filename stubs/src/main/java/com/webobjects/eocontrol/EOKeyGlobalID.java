@@ -25,16 +25,8 @@ public class EOKeyGlobalID extends EOGlobalID implements NSCoding {
 		return _entityName;
 	}
 
-	public Object[] keyValues() {
-		return (Object[]) _values.clone();
-	}
-
 	public NSArray keyValuesArray() {
 		return new NSArray(_values);
-	}
-
-	public int keyCount() {
-		return _values.length;
 	}
 
 	@Override

@@ -49,12 +49,6 @@ public class EOKeyValueQualifier extends EOQualifier {
 		return new EOKeyValueQualifier(_key, _selector, value);
 	}
 
-	void addBindingKeys(NSMutableArray keys) {
-		if (_value instanceof EOQualifierVariable) {
-			keys.addObject(((EOQualifierVariable) _value).key());
-		}
-	}
-
 	public boolean equals(Object other) {
 		if (!(other instanceof EOKeyValueQualifier)) {
 			return false;

@@ -24,10 +24,6 @@ public class EONotQualifier extends EOQualifier {
 		return q == null ? null : q == _qualifier ? this : new EONotQualifier(q);
 	}
 
-	void addBindingKeys(NSMutableArray keys) {
-		_qualifier.addBindingKeys(keys);
-	}
-
 	public boolean equals(Object other) {
 		return other instanceof EONotQualifier && _qualifier.equals(((EONotQualifier) other)._qualifier);
 	}

@@ -27,14 +27,6 @@ public abstract class EOQualifier {
 	/** A copy with every $variable replaced from bindings; a missing binding prunes its qualifier, or throws when requiresAll. */
 	public abstract EOQualifier qualifierWithBindings(NSDictionary bindings, boolean requiresAll);
 
-	abstract void addBindingKeys(NSMutableArray keys);
-
-	public NSArray bindingKeys() {
-		NSMutableArray keys = new NSMutableArray();
-		addBindingKeys(keys);
-		return keys;
-	}
-
 	public static NSArray filteredArrayWithQualifier(NSArray array, EOQualifier qualifier) {
 		if (array == null) {
 			return NSArray.EmptyArray;
@@ -53,16 +45,8 @@ public abstract class EOQualifier {
 		return result;
 	}
 
-	public static void filterArrayWithQualifier(NSMutableArray array, EOQualifier qualifier) {
-		array.setArray(filteredArrayWithQualifier(array, qualifier));
-	}
-
 	public static EOQualifier qualifierToMatchAllValues(NSDictionary values) {
 		return new EOAndQualifier(keyValueQualifiers(values));
-	}
-
-	public static EOQualifier qualifierToMatchAnyValue(NSDictionary values) {
-		return new EOOrQualifier(keyValueQualifiers(values));
 	}
 
 	private static NSArray keyValueQualifiers(NSDictionary values) {

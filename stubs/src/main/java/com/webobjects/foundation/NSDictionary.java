@@ -65,12 +65,6 @@ public class NSDictionary implements NSKeyValueCodingAdditions {
 		return result;
 	}
 
-	public NSArray allValues() {
-		NSArray result = new NSArray(_map.size());
-		result._list.addAll(_map.values());
-		return result;
-	}
-
 	/** Enumerates a snapshot of the keys: the dictionary may change meanwhile. */
 	public Enumeration keyEnumerator() {
 		return Collections.enumeration(new ArrayList(_map.keySet()));

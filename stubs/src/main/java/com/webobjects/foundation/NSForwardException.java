@@ -24,6 +24,16 @@ public class NSForwardException extends RuntimeException {
 		return exception;
 	}
 
+	/** Throws an unchecked exception or error as it is, so that only a checked one is left for the caller to forward. */
+	public static void _throwIfUnchecked(Throwable t) {
+		if (t instanceof RuntimeException) {
+			throw (RuntimeException)t;
+		}
+		if (t instanceof Error) {
+			throw (Error)t;
+		}
+	}
+
 	public Throwable originalException() {
 		return _originalException;
 	}

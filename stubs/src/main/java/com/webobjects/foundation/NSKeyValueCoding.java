@@ -92,12 +92,7 @@ public interface NSKeyValueCoding {
 				}
 			} catch (InvocationTargetException e) {
 				Throwable t = e.getTargetException();
-				if (t instanceof RuntimeException) {
-					throw (RuntimeException)t;
-				}
-				if (t instanceof Error) {
-					throw (Error)t;
-				}
+				NSForwardException._throwIfUnchecked(t);
 				throw new NSForwardException(t, "valueForKey(\"" + key + "\") on " + c.getName());
 			} catch (IllegalAccessException e) {
 				throw new NSForwardException(e, "valueForKey(\"" + key + "\") on " + c.getName());
@@ -131,12 +126,7 @@ public interface NSKeyValueCoding {
 						return;
 					} catch (InvocationTargetException e) {
 						Throwable t = e.getTargetException();
-						if (t instanceof RuntimeException) {
-							throw (RuntimeException)t;
-						}
-						if (t instanceof Error) {
-							throw (Error)t;
-						}
+						NSForwardException._throwIfUnchecked(t);
 						throw new NSForwardException(t, "takeValueForKey(\"" + key + "\") on " + c.getName());
 					} catch (IllegalAccessException e) {
 						throw new NSForwardException(e, "takeValueForKey(\"" + key + "\") on " + c.getName());

@@ -48,16 +48,6 @@ public class NSMutableArray extends NSArray {
 		}
 	}
 
-	public void insertObjectAtIndex(Object object, int index) {
-		if (object == null) {
-			throw new IllegalArgumentException("insertObjectAtIndex: null object");
-		}
-		if (index < 0 || index > _list.size()) {
-			throw new IllegalArgumentException("insertObjectAtIndex: index " + index + " out of bounds for count " + _list.size());
-		}
-		_list.add(index, object);
-	}
-
 	/** Removes every element equal to the object; true if one was removed. */
 	public boolean removeObject(Object object) {
 		if (object == null) {

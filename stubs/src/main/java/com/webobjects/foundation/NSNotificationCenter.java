@@ -104,12 +104,7 @@ public class NSNotificationCenter {
 				o.selector.invoke(observer, notification);
 			} catch (InvocationTargetException e) {
 				Throwable t = e.getTargetException();
-				if (t instanceof RuntimeException) {
-					throw (RuntimeException)t;
-				}
-				if (t instanceof Error) {
-					throw (Error)t;
-				}
+				NSForwardException._throwIfUnchecked(t);
 				throw new NSForwardException(t, "Exception posting " + notification.name() + " to " + observer);
 			} catch (IllegalAccessException | NoSuchMethodException e) {
 				throw new NSForwardException(e, "Exception posting " + notification.name() + " to " + observer);

@@ -1,8 +1,6 @@
 // Stand-in for WebObjects 5's com.webobjects.foundation.NSPropertyListSerialization: reads old-style ASCII property lists.
 package com.webobjects.foundation;
 
-import java.io.UnsupportedEncodingException;
-
 public class NSPropertyListSerialization {
 
 	private NSPropertyListSerialization() {
@@ -36,18 +34,6 @@ public class NSPropertyListSerialization {
 			throw parser.error("unexpected text after the property list");
 		}
 		return result;
-	}
-
-	/** The property list in the data, decoded with the encoding (UTF-8 when null). */
-	public static Object propertyListFromData(NSData data, String encoding) {
-		if (data == null) {
-			return null;
-		}
-		try {
-			return propertyListFromString(new String(data.bytes(), encoding == null ? "UTF-8" : encoding));
-		} catch (UnsupportedEncodingException e) {
-			throw new NSForwardException(e, "propertyListFromData: unknown encoding " + encoding);
-		}
 	}
 
 	private static class Parser {

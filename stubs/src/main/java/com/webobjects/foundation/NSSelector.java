@@ -32,10 +32,6 @@ public class NSSelector {
 		return _name;
 	}
 
-	public Class[] parameterTypes() {
-		return _parameterTypes.clone();
-	}
-
 	/** The method of the class with this name and exactly these parameter types: public ones first, then declared ones up the hierarchy. */
 	public Method methodOnClass(Class targetClass) throws NoSuchMethodException {
 		Object method = _methods.get(targetClass);
