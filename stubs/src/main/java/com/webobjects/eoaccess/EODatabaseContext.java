@@ -24,6 +24,7 @@ import com.webobjects.foundation.NSRange;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -332,8 +333,8 @@ public class EODatabaseContext extends EOCooperatingObjectStore {
 		EOQualifier qualifier = (qualifiers.count() == 1) ? (EOQualifier) qualifiers.objectAtIndex(0) : new EOAndQualifier(qualifiers);
 		EOFetchSpecification fs = new EOFetchSpecification(destination.name(), qualifier, null, false, true, null);
 		if (!relationship.isToMany()) {
-			if (new HashSet(destinationValues.allKeys().objects().length == 0 ? new java.util.ArrayList() : java.util.Arrays.asList(destinationValues.allKeys().objects()))
-					.equals(new HashSet(java.util.Arrays.asList(destination.primaryKeyAttributeNames().objects())))) {
+			if (new HashSet(Arrays.asList(destinationValues.allKeys().objects()))
+					.equals(new HashSet(Arrays.asList(destination.primaryKeyAttributeNames().objects())))) {
 				EOEnterpriseObject found = _registeredOrSnapshotObject(destination, destinationValues, editingContext);
 				if (found != null) {
 					return found;
@@ -577,13 +578,7 @@ public class EODatabaseContext extends EOCooperatingObjectStore {
 					EORelationship relationship = (EORelationship) relationships.objectAtIndex(r);
 					if (relationship.isFlattened() && relationship.isToMany()) {
 						EORelationship toLink = (EORelationship) relationship.componentRelationships().objectAtIndex(0);
-						NSMutableDictionary match = new NSMutableDictionary();
-						NSArray joins = toLink.joins();
-						for (int j = 0; j < joins.count(); j++) {
-							EOJoin join = (EOJoin) joins.objectAtIndex(j);
-							match.setObjectForKey(_valueOfAttribute(object, join.sourceAttribute(), rows), join.destinationAttribute().name());
-						}
-						adaptor.deleteRow(match, toLink.destinationEntity());
+						adaptor.deleteRow(_linkRowForSource(object, toLink, rows), toLink.destinationEntity());
 					}
 				}
 				adaptor.deleteRow(entity.primaryKeyForGlobalID(gid), entity);
@@ -679,19 +674,25 @@ public class EODatabaseContext extends EOCooperatingObjectStore {
 		return (value == null) ? NSKeyValueCoding.NullValue : value;
 	}
 
+	/** The link-row values that point back at the source object of a flattened relationship's first component. */
+	private NSMutableDictionary _linkRowForSource(EOEnterpriseObject object, EORelationship toLink, IdentityHashMap rows) {
+		NSMutableDictionary link = new NSMutableDictionary();
+		NSArray joins = toLink.joins();
+		for (int j = 0; j < joins.count(); j++) {
+			EOJoin join = (EOJoin) joins.objectAtIndex(j);
+			link.setObjectForKey(_valueOfAttribute(object, join.sourceAttribute(), rows), join.destinationAttribute().name());
+		}
+		return link;
+	}
+
 	/** Adds (entity, row) pairs for the link rows between an object and the destinations of a flattened to-many. */
 	private void _linkRows(EOEnterpriseObject object, EORelationship relationship, NSArray destinations, IdentityHashMap rows, NSMutableArray pairs) {
 		EORelationship toLink = (EORelationship) relationship.componentRelationships().objectAtIndex(0);
 		EORelationship fromLink = (EORelationship) relationship.componentRelationships().objectAtIndex(1);
 		for (int d = 0; d < destinations.count(); d++) {
 			EOEnterpriseObject destination = (EOEnterpriseObject) destinations.objectAtIndex(d);
-			NSMutableDictionary link = new NSMutableDictionary();
-			NSArray joins = toLink.joins();
-			for (int j = 0; j < joins.count(); j++) {
-				EOJoin join = (EOJoin) joins.objectAtIndex(j);
-				link.setObjectForKey(_valueOfAttribute(object, join.sourceAttribute(), rows), join.destinationAttribute().name());
-			}
-			joins = fromLink.joins();
+			NSMutableDictionary link = _linkRowForSource(object, toLink, rows);
+			NSArray joins = fromLink.joins();
 			for (int j = 0; j < joins.count(); j++) {
 				EOJoin join = (EOJoin) joins.objectAtIndex(j);
 				link.setObjectForKey(_valueOfAttribute(destination, join.destinationAttribute(), rows), join.sourceAttribute().name());
