@@ -91,10 +91,6 @@ public class WHTagChannel extends WHComponentChannel implements WHTagFetcher, WH
 		return (String)inheritedValueForKey("keywordString");
 	}
 
-	public NSArray sortOrderings() {
-		return null;
-	}
-
 	public EOQualifier additionalQualifier() {
 		return null;
 	}

@@ -118,5 +118,13 @@ class WHChannelTest {
 		assertFalse(rocks.shouldIncludeStreamingResourcesInMainPresentation());
 		assertEquals(new NSArray(rock), rocks.sortedResources("WHStreamingResource"));
 		assertEquals(new NSArray(a2), user.streamingResourcesForMainPresentation());
+
+		// tag channels tagged like the resources, more of them than the fetch limit, leave it to the resources
+		WHTag liveTag = WHTag.tagForPath(ec, "live", true);
+		jazz.addToTags(liveTag);
+		WHUser cy = user("cy");
+		tagChannel(cy, live, "music/jazz").addToTags(liveTag);
+		ec.saveChanges();
+		assertEquals(new NSArray(a2), cy.streamingResourcesForMainPresentation());
 	}
 }

@@ -57,9 +57,10 @@ class WHEnterpriseObjectModelTest {
 	@Test
 	void interfacesAcrossEntities() {
 		NSArray taggable = WHEnterpriseObject.entitiesSupportingInterface("WHTaggable");
-		for (String name : new String[] { "WHStreamingResource", "WHTagChannel", "WHComponentChannelFactory" }) {
+		for (String name : new String[] { "WHStreamingResource", "WHComponentChannelFactory" }) {
 			assertTrue(taggable.containsObject(entity(name)), name);
 		}
+		assertFalse(taggable.containsObject(entity("WHTagChannel")));
 		for (Object e : taggable) {
 			assertTrue(((NSArray) WHEnterpriseObject.userInfoValueForKeyInEntity("WHInterfacesSupported", (EOEntity) e)).containsObject("WHTaggable"));
 		}
@@ -71,9 +72,9 @@ class WHEnterpriseObjectModelTest {
 		assertTrue(concrete.containsObject(entity("WHTagChannel")) && concrete.containsObject(entity("WHComponentChannel")));
 		assertFalse(concrete.containsObject(entity("WHChannel")));
 
-		insert("WHTagChannel", "name", "iface-c");
+		insert("WHComponentChannelFactory", "name", "iface-c");
 		insert("WHStreamingResource", "name", "iface-b");
-		insert("WHTagChannel", "name", "iface-a");
+		insert("WHComponentChannelFactory", "name", "iface-a");
 		ec.saveChanges();
 		EOFetchSpecification fs = new EOFetchSpecification("ignored", EOQualifier.qualifierWithQualifierFormat("name like 'iface-*'", null),
 			new NSArray(EOSortOrdering.sortOrderingWithKey("name", EOSortOrdering.CompareAscending)));
