@@ -8,11 +8,6 @@ public class WOComponent extends WOElement implements WOActionResults {
 		_context = aContext;
 	}
 
-	/** The context of the request the component is serving. */
-	public WOContext context() {
-		return _context;
-	}
-
 	public WOSession session() {
 		return _context.session();
 	}

@@ -36,10 +36,6 @@ public class EOEntityClassDescription extends EOClassDescription {
 		return description;
 	}
 
-	public EOEntity entity() {
-		return _entity;
-	}
-
 	public String entityName() {
 		return _entity.name();
 	}

@@ -20,9 +20,6 @@ public class EOModel {
 	private NSMutableArray _entities = new NSMutableArray();
 	private EOModelGroup _modelGroup;
 
-	public EOModel() {
-	}
-
 	/**
 	 * Reads the model from the class-path resource folder path (e.g. "BrimeVoBase.eomodeld"): its index.eomodeld,
 	 * then one &lt;Entity&gt;.plist for each entity the index lists.

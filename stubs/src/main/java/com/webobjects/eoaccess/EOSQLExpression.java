@@ -42,10 +42,6 @@ public class EOSQLExpression {
 		_tables.add(entity.externalName() + " t0");
 	}
 
-	public EOEntity entity() {
-		return _entity;
-	}
-
 	public String statement() {
 		return _statement;
 	}

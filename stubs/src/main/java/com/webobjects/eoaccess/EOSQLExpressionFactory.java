@@ -11,10 +11,6 @@ public class EOSQLExpressionFactory {
 		_adaptor = adaptor;
 	}
 
-	public EOAdaptor adaptor() {
-		return _adaptor;
-	}
-
 	/** A SELECT of the attributes of the entity (alias t0) qualified and sorted by the fetch specification. */
 	public EOSQLExpression selectStatementForAttributes(NSArray attributes, boolean lock, EOFetchSpecification fetchSpecification, EOEntity entity) {
 		EOSQLExpression expression = new EOSQLExpression(entity);

@@ -29,8 +29,6 @@ public interface EOEnterpriseObject extends NSKeyValueCodingAdditions, EORelatio
 
 	public void updateFromSnapshot(NSDictionary snapshot);
 
-	public NSDictionary snapshot();
-
 	public void validateForSave() throws NSValidation.ValidationException;
 
 	public void validateForDelete() throws NSValidation.ValidationException;

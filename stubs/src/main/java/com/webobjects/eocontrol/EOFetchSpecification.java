@@ -18,9 +18,6 @@ public class EOFetchSpecification implements Cloneable {
 	private NSArray _rawRowKeyPaths;
 	private boolean _refreshesRefetchedObjects;
 
-	public EOFetchSpecification() {
-	}
-
 	public EOFetchSpecification(String entityName, EOQualifier qualifier, NSArray sortOrderings) {
 		_entityName = entityName;
 		_qualifier = qualifier;

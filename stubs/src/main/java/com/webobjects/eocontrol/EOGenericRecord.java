@@ -29,10 +29,6 @@ public class EOGenericRecord implements EOEnterpriseObject {
 	public EOGenericRecord() {
 	}
 
-	public EOGenericRecord(EOClassDescription classDescription) {
-		_classDescription = classDescription;
-	}
-
 	public EOEditingContext editingContext() {
 		return _editingContext;
 	}
@@ -186,18 +182,6 @@ public class EOGenericRecord implements EOEnterpriseObject {
 			String key = (String) keys.nextElement();
 			takeStoredValueForKey(snapshot.objectForKey(key), key);
 		}
-	}
-
-	public NSDictionary snapshot() {
-		NSMutableDictionary snapshot = new NSMutableDictionary();
-		NSArray keys = _classDescription.attributeKeys().arrayByAddingObjectsFromArray(_classDescription.toOneRelationshipKeys())
-				.arrayByAddingObjectsFromArray(_classDescription.toManyRelationshipKeys());
-		for (int i = 0; i < keys.count(); i++) {
-			String key = (String) keys.objectAtIndex(i);
-			Object value = storedValueForKey(key);
-			snapshot.setObjectForKey(value == null ? NSKeyValueCoding.NullValue : value, key);
-		}
-		return snapshot;
 	}
 
 	private static Method _accessor(Class aClass, String key, boolean setter) {

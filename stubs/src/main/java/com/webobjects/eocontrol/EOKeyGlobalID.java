@@ -55,11 +55,6 @@ public class EOKeyGlobalID extends EOGlobalID implements NSCoding {
 		coder.encodeObjects(_values);
 	}
 
-	public static Object decodeObject(NSCoder coder) {
-		String entityName = (String) coder.decodeObject();
-		return globalIDWithEntityName(entityName, coder.decodeObjects());
-	}
-
 	@Override
 	public String toString() {
 		return "_EOKeyGlobalID[" + _entityName + " " + Arrays.asList(_values) + "]";

@@ -34,14 +34,6 @@ public interface NSKeyValueCoding {
 			_object = object;
 			_key = key;
 		}
-
-		public Object object() {
-			return _object;
-		}
-
-		public String key() {
-			return _key;
-		}
 	}
 
 	public static class Utility {

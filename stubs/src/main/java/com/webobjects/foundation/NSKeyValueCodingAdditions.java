@@ -17,17 +17,6 @@ public interface NSKeyValueCodingAdditions extends NSKeyValueCoding {
 			}
 			return DefaultImplementation.valueForKeyPath(object, keyPath);
 		}
-
-		public static void takeValueForKeyPath(Object object, Object value, String keyPath) {
-			if (object == null) {
-				throw new IllegalArgumentException("takeValueForKeyPath: null object for key path '" + keyPath + "'");
-			}
-			if (object instanceof NSKeyValueCodingAdditions) {
-				((NSKeyValueCodingAdditions)object).takeValueForKeyPath(value, keyPath);
-			} else {
-				DefaultImplementation.takeValueForKeyPath(object, value, keyPath);
-			}
-		}
 	}
 
 	public static class DefaultImplementation {

@@ -28,10 +28,6 @@ public final class NSLog {
 
 		public abstract void appendln(Object object);
 
-		public void appendln() {
-			appendln("");
-		}
-
 		public int allowedDebugLevel() {
 			return _allowedDebugLevel;
 		}

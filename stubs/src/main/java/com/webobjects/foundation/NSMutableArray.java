@@ -14,14 +14,6 @@ public class NSMutableArray extends NSArray {
 		super(capacity);
 	}
 
-	public NSMutableArray(Object object) {
-		super(object);
-	}
-
-	public NSMutableArray(Object[] objects) {
-		super(objects);
-	}
-
 	public NSMutableArray(NSArray array) {
 		super(array);
 	}
@@ -65,10 +57,6 @@ public class NSMutableArray extends NSArray {
 			throw new IllegalArgumentException("removeObjectAtIndex: index " + index + " out of bounds for count " + _list.size());
 		}
 		return _list.remove(index);
-	}
-
-	public void removeAllObjects() {
-		_list.clear();
 	}
 
 	/** Removes and answers the last element; null when empty. */

@@ -19,10 +19,6 @@ public class NSMutableSet extends NSSet {
 		super(objects);
 	}
 
-	public NSMutableSet(NSSet set) {
-		super(set);
-	}
-
 	public void addObject(Object object) {
 		if (object == null) {
 			throw new IllegalArgumentException("addObject: null object");
@@ -34,11 +30,6 @@ public class NSMutableSet extends NSSet {
 		if (array != null) {
 			_set.addAll(array._list);
 		}
-	}
-
-	/** Answers the object removed, or null. */
-	public Object removeObject(Object object) {
-		return object != null && _set.remove(object) ? object : null;
 	}
 
 	/** Keeps only the objects also in the set. */

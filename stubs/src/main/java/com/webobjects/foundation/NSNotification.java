@@ -7,10 +7,6 @@ public class NSNotification {
 	private Object _object;
 	private NSDictionary _userInfo;
 
-	public NSNotification(String name, Object object) {
-		this(name, object, null);
-	}
-
 	public NSNotification(String name, Object object, NSDictionary userInfo) {
 		if (name == null) {
 			throw new IllegalArgumentException("NSNotification: null name");

@@ -15,11 +15,6 @@ public class NSSelector {
 	private Class[] _parameterTypes;
 	private ConcurrentHashMap _methods = new ConcurrentHashMap();
 
-	/** A selector of a method without parameters. */
-	public NSSelector(String name) {
-		this(name, null);
-	}
-
 	public NSSelector(String name, Class[] parameterTypes) {
 		if (name == null) {
 			throw new IllegalArgumentException("NSSelector: null name");
@@ -95,11 +90,6 @@ public class NSSelector {
 	public Object invoke(Object target, Object argument)
 		throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException {
 		return invoke(target, new Object[] { argument });
-	}
-
-	public Object invoke(Object target)
-		throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException {
-		return invoke(target, new Object[0]);
 	}
 
 	private Object _lookup(Class targetClass) {
