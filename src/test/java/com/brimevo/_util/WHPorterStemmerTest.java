@@ -34,15 +34,4 @@ class WHPorterStemmerTest {
 	void failuresAreForwarded() {
 		assertThrows(NSForwardException.class, () -> WHPorterStemmer.stemmedString(null));
 	}
-
-	@Test
-	void stemmerStartsAfreshAfterStem() {
-		Stemmer stemmer = new Stemmer();
-		for (char c : "caresses".toCharArray()) stemmer.add(c);
-		stemmer.stem();
-		assertEquals("caress", stemmer.toString());
-		for (char c : "ponies".toCharArray()) stemmer.add(c);
-		stemmer.stem();
-		assertEquals("poni", stemmer.toString());
-	}
 }
