@@ -57,7 +57,7 @@ public class EOAdaptor {
 	public EOAdaptor(String name, NSDictionary connectionDictionary) {
 		_name = name;
 		_connectionDictionary = connectionDictionary;
-		_expressionFactory = new EOSQLExpressionFactory(this);
+		_expressionFactory = new EOSQLExpressionFactory();
 	}
 
 	public EOSQLExpressionFactory expressionFactory() {

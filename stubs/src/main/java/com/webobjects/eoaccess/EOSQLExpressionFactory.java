@@ -5,11 +5,6 @@ import com.webobjects.eocontrol.EOFetchSpecification;
 import com.webobjects.foundation.NSArray;
 
 public class EOSQLExpressionFactory {
-	protected EOAdaptor _adaptor;
-
-	public EOSQLExpressionFactory(EOAdaptor adaptor) {
-		_adaptor = adaptor;
-	}
 
 	/** A SELECT of the attributes of the entity (alias t0) qualified and sorted by the fetch specification. */
 	public EOSQLExpression selectStatementForAttributes(NSArray attributes, boolean lock, EOFetchSpecification fetchSpecification, EOEntity entity) {

@@ -86,7 +86,7 @@ public class EOGenericRecord implements EOEnterpriseObject {
 					_setResolvedValue(key, value);
 				}
 			} else if (!_classDescription._hasProperty(key)) {
-				throw new NSKeyValueCoding.UnknownKeyException("No property '" + key + "' on entity " + entityName(), this, key);
+				throw new NSKeyValueCoding.UnknownKeyException("No property '" + key + "' on entity " + entityName());
 			} else if (_editingContext != null && !_classDescription.attributeKeys().containsObject(key)) {
 				value = _editingContext._snapshotValueForKey(this, key);
 			}
@@ -96,7 +96,7 @@ public class EOGenericRecord implements EOEnterpriseObject {
 
 	public void takeStoredValueForKey(Object value, String key) {
 		if (!_classDescription._hasProperty(key)) {
-			throw new NSKeyValueCoding.UnknownKeyException("No property '" + key + "' on entity " + entityName(), this, key);
+			throw new NSKeyValueCoding.UnknownKeyException("No property '" + key + "' on entity " + entityName());
 		}
 		willChange();
 		if (value == NSKeyValueCoding.NullValue) {

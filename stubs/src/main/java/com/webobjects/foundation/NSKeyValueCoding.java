@@ -26,13 +26,8 @@ public interface NSKeyValueCoding {
 	}
 
 	public static class UnknownKeyException extends RuntimeException {
-		private Object _object;
-		private String _key;
-
-		public UnknownKeyException(String message, Object object, String key) {
+		public UnknownKeyException(String message) {
 			super(message);
-			_object = object;
-			_key = key;
 		}
 	}
 
@@ -89,7 +84,7 @@ public interface NSKeyValueCoding {
 			} catch (IllegalAccessException e) {
 				throw new NSForwardException(e, "valueForKey(\"" + key + "\") on " + c.getName());
 			}
-			throw new UnknownKeyException("valueForKey: " + c.getName() + " has no key '" + key + "'", object, key);
+			throw new UnknownKeyException("valueForKey: " + c.getName() + " has no key '" + key + "'");
 		}
 
 		/** Public method setKey(x) or _setKey(x) taking the value; then a field key or _key; else UnknownKeyException. */
@@ -145,7 +140,7 @@ public interface NSKeyValueCoding {
 				throw new IllegalArgumentException("takeValueForKey: value " + value + " does not fit key '" + key + "' of "
 					+ c.getName());
 			}
-			throw new UnknownKeyException("takeValueForKey: " + c.getName() + " has no key '" + key + "'", object, key);
+			throw new UnknownKeyException("takeValueForKey: " + c.getName() + " has no key '" + key + "'");
 		}
 
 		private static Object _findGetter(Class c, String key) {
