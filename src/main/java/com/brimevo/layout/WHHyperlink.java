@@ -14,6 +14,8 @@ import com.webobjects.foundation.NSMutableArray;
 import com.webobjects.foundation.NSMutableDictionary;
 import com.webobjects.foundation.NSSet;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 
 public class WHHyperlink extends WODynamicElement {
@@ -131,7 +133,7 @@ public class WHHyperlink extends WODynamicElement {
                 String target = (String) _target.valueInComponent(aContext.component());
                 if (target != null) {
                     aResponse.appendContentString(" target=\""); //$NON-NLS-1$
-                    aResponse.appendContentString(target);
+                    aResponse.appendContentHTMLAttributeValue(target);
                     aResponse.appendContentString("\""); //$NON-NLS-1$
                 }
             }
@@ -143,7 +145,7 @@ public class WHHyperlink extends WODynamicElement {
                         aResponse.appendContentString(" "); //$NON-NLS-1$
                         aResponse.appendContentString(key);
                         aResponse.appendContentString("=\""); //$NON-NLS-1$
-                        aResponse.appendContentString(value.toString());
+                        aResponse.appendContentHTMLAttributeValue(value.toString());
                         aResponse.appendContentString("\""); //$NON-NLS-1$
                     }
                 }
@@ -154,7 +156,7 @@ public class WHHyperlink extends WODynamicElement {
             _template.appendToResponse(aResponse, aContext);
         }
         if (_string != null) {
-            aResponse.appendContentString((String) _string.valueInComponent(aContext.component()));
+            aResponse.appendContentHTMLString((String) _string.valueInComponent(aContext.component()));
         }
         if (_disabled == null || ! _disabled.booleanValueInComponent(aContext.component())) {
             aResponse.appendContentString("</a>"); //$NON-NLS-1$
@@ -263,15 +265,15 @@ public class WHHyperlink extends WODynamicElement {
         StringBuffer queryString = new StringBuffer("?"); //$NON-NLS-1$
         Enumeration e = queryDict.keyEnumerator();
         String key = (String)e.nextElement();
-        queryString.append(key);
+        queryString.append(URLEncoder.encode(key, StandardCharsets.UTF_8));
         queryString.append("="); //$NON-NLS-1$
-        queryString.append( (String) queryDict.objectForKey(key));
+        queryString.append(URLEncoder.encode(queryDict.objectForKey(key).toString(), StandardCharsets.UTF_8));
         while (e.hasMoreElements()) {
             key = (String)e.nextElement();
             queryString.append("&"); //$NON-NLS-1$
-            queryString.append(key);
+            queryString.append(URLEncoder.encode(key, StandardCharsets.UTF_8));
             queryString.append("="); //$NON-NLS-1$
-            queryString.append( (String) queryDict.objectForKey(key));
+            queryString.append(URLEncoder.encode(queryDict.objectForKey(key).toString(), StandardCharsets.UTF_8));
         }
         return queryString.toString();
     }

@@ -89,6 +89,14 @@ class WHHyperlinkTest {
 	}
 
 	@Test
+	void queryValuesAreURLEncodedAndTextAndAttributesHTMLEscaped() {
+		assertEquals("<a href=\"/x?q=%22%3E%3Cb%3Ea+b\"></a>", render("href", "/x", "?q", "\"><b>a b"));
+		assertEquals("<a href=\"/x?n=5\"></a>", render("href", "/x", "queryDictionary", new NSDictionary(5, "n")));
+		assertEquals("<a href=\"/x\" target=\"&quot;&gt;\" title=\"a&amp;&quot;b\">&lt;i&gt;R&amp;B</a>",
+			render("href", "/x", "target", "\">", "title", "a&\"b", "string", "<i>R&B"));
+	}
+
+	@Test
 	void directActionsCarryTheSessionIDWhenAsked() {
 		String wa = app + "/wa/";
 		String sid = context.session().sessionID();

@@ -8,6 +8,18 @@ public class WOResponse implements WOActionResults {
 		_content.append(aString);
 	}
 
+	/** Appends text with &amp;, &lt;, &gt; and &quot; escaped, so it shows as written; null appends nothing. */
+	public void appendContentHTMLString(String aString) {
+		if (aString != null) {
+			_content.append(aString.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+		}
+	}
+
+	/** Appends the value of a quoted attribute, escaped as HTML text is. */
+	public void appendContentHTMLAttributeValue(String aValue) {
+		appendContentHTMLString(aValue);
+	}
+
 	public String contentString() {
 		return _content.toString();
 	}
