@@ -65,9 +65,26 @@ public class WHStringCoder extends NSCoder {
 	}
 
     public void encodeBytes(byte[] value) {
-		encodeByte((byte)value.length);
+		encodeCount(value.length);
 		// no reason to write individual bytes via message send
 		buffer.appendBytes(value);
+	}
+
+	// a count below 128 takes one byte, as it always has; a larger one a marker byte, then the count as an int
+	private void encodeCount(int count) {
+		if (count < 128)
+			encodeByte((byte)count);
+		else {
+			encodeByte((byte)-1);
+			encodeInt(count);
+		}
+	}
+
+	private int decodeCount() {
+		int count = decodeByte();
+		if (count < 0)
+			count = decodeInt();
+		return count;
 	}
 
 	public void encodeChar(char ch) {
@@ -214,7 +231,7 @@ public class WHStringCoder extends NSCoder {
 	}
 
 	public void encodeObjects(Object[] objects) {
-		encodeByte((byte)objects.length);
+		encodeCount(objects.length);
 
 		for (int i = 0; i < objects.length; i++) 
 			encodeObject(objects[i]);
@@ -236,7 +253,7 @@ public class WHStringCoder extends NSCoder {
 	}
 
 	public byte[] decodeBytes() {
-		int count = decodeByte();
+		int count = decodeCount();
 		byte[] returnBytes = new byte[count];
 		System.arraycopy(bytes, ptr, returnBytes, 0, count);
 		ptr += count;
@@ -287,7 +304,7 @@ public class WHStringCoder extends NSCoder {
 	}
 
 	public Object[] decodeObjects() {
-		int count = decodeByte();
+		int count = decodeCount();
 		Object[] returnObjects = new Object[count];
 
 		for (int i = 0; i < count; i++) 

@@ -82,7 +82,7 @@ public abstract class WHEnterpriseObject extends EOGenericRecord {
     /** Primary key width that uses the globally unique bytes directly */
     private static final int PK_TEMPGLOBALID_LENGTH = 28;
 
-    private static NSMutableDictionary _entityCache;
+    private static volatile NSMutableDictionary _entityCache;
     
     /** EOCache object for caching of all WHEnterpriseObject caches */
     private static WHEOCache _eocache;
@@ -1488,7 +1488,7 @@ public abstract class WHEnterpriseObject extends EOGenericRecord {
         
         if (_entityCache == null) {
             
-            _entityCache = new NSMutableDictionary();
+            NSMutableDictionary entityCache = new NSMutableDictionary();
             _entitySupportsInterfaceCache = new NSMutableDictionary();
             
             EOEditingContext ec = null;
@@ -1497,6 +1497,13 @@ public abstract class WHEnterpriseObject extends EOGenericRecord {
                 
                 ec = new EOEditingContext();
                 ec.lock();
+                
+                // one thread at a time fills the cache, under the lock that the fetch and save below take as well
+                lockRootObjectStore(ec);
+                
+                if (_entityCache != null) {
+                    return _entityCache;
+                }
                 
                 EOFetchSpecification fs = new EOFetchSpecification("WHEntityName", null, null, true, false, null);
                 
@@ -1512,8 +1519,8 @@ public abstract class WHEnterpriseObject extends EOGenericRecord {
                     
                     // Make a bidirectional mapping of entity names to primary
                     // keys and vice versa
-                    _entityCache.setObjectForKey(anEntityName, anEntityPK);
-                    _entityCache.setObjectForKey(anEntityPK, anEntityName);
+                    entityCache.setObjectForKey(anEntityName, anEntityPK);
+                    entityCache.setObjectForKey(anEntityPK, anEntityName);
                     
                     // Keep the records around for entityNameCache()
                     entityObjects.setObjectForKey(anEntityRecord, anEntityName);
@@ -1530,7 +1537,7 @@ public abstract class WHEnterpriseObject extends EOGenericRecord {
 
                     String anEntityName = anEntity.name();
                     
-                    if (_entityCache.objectForKey(anEntityName) == null) {
+                    if (entityCache.objectForKey(anEntityName) == null) {
                         
                         EOEnterpriseObject anEntityRecord = EOUtilities.createAndInsertInstance(ec, "WHEntityName");
                         anEntityRecord.takeValueForKey(anEntityName, "name");
@@ -1545,11 +1552,15 @@ public abstract class WHEnterpriseObject extends EOGenericRecord {
                     ec.saveChanges();
                     
                     refetchEntityCache = true;
+                } else {
+                    // other threads read the cache without the lock: it is set once filled
+                    _entityCache = entityCache;
                 }
                 
             } finally {
                 
                 if (ec != null) {
+                    unlockRootObjectStore(ec);
                     ec.unlock();
                     ec.dispose();
                 }

@@ -12,6 +12,7 @@ import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.eocontrol.EOEnterpriseObject;
 import com.webobjects.eocontrol.EOGlobalID;
 import com.webobjects.eocontrol.EOKeyGlobalID;
+import com.webobjects.eocontrol.EOObjectStoreCoordinator;
 import com.webobjects.foundation.NSCoder;
 import com.webobjects.foundation.NSCoding;
 import com.webobjects.foundation.NSData;
@@ -23,6 +24,7 @@ import com.webobjects.foundation.NSPropertyListSerialization;
 import com.webobjects.foundation.NSSelector;
 
 import java.nio.ByteBuffer;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -117,6 +119,26 @@ class WHEnterpriseObjectIdentityTest {
 
 		Values values = new Values(new Object[] { "bebop", Integer.valueOf(-42), new NSData(new byte[] { 0, 1, -1 }), WHTag.ThisTag, null });
 		assertArrayEquals(values.values, ((Values) new WHStringCoder().decodeRootObject(new WHStringCoder().encodeRootObject(values))).values);
+		// more than 127 objects, and strings of more than 127 bytes
+		Values many = new Values(Collections.nCopies(130, "é".repeat(100)).toArray());
+		assertArrayEquals(many.values, ((Values) new WHStringCoder().decodeRootObject(new WHStringCoder().encodeRootObject(many))).values);
+	}
+
+	@Test
+	void theEntityCacheIsReadWholeWhileAnotherThreadFillsIt() throws Exception {
+		// a new sub-entity empties the cache; the thread filling it again waits for the coordinator, held here as a save holds it
+		WHEnterpriseObject.createSubEntity(EOModelGroup.defaultGroup().entityNamed("W12"), "W12Sub", null, "W12SUB");
+		EOObjectStoreCoordinator coordinator = EOObjectStoreCoordinator.defaultCoordinator();
+		Thread filler = new Thread(WHEnterpriseObject::entityCache);
+		coordinator.lock();
+		try {
+			filler.start();
+			while (filler.getState() != Thread.State.WAITING) Thread.sleep(1);
+			assertNotNull(WHEnterpriseObject.entityCache().objectForKey("W12Sub"));
+		} finally {
+			coordinator.unlock();
+		}
+		filler.join();
 	}
 
 	public static class Values implements NSCoding {
