@@ -28,6 +28,7 @@ import com.brimevo.base.WHTag;
 import com.brimevo.base.WHTaggable;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -430,6 +431,8 @@ public class WHImporter {
 						editingContext.saveChanges();
 					} catch(Exception e) {
 						if(ignoreErrors) {
+							// drop the failed changes, so that the next snapshots' saves don't fail with them
+							editingContext.revert();
 							addObjectForKey(statusDict, new NSDictionary(new Object[]{e, originalSnapshot},
 																		 new Object[]{"exception", "snapshot"}),
 											ErrorKey);
@@ -636,11 +639,11 @@ public class WHImporter {
 		byte[] content = new byte[512];
 
 		try {
-			StringBuffer ret = new StringBuffer();
+			// the bytes are decoded once, whole, so no character is split between two reads
+			ByteArrayOutputStream ret = new ByteArrayOutputStream();
 
 			while((len=inputStream.read(content, 0, content.length)) >= 0) {
-				String increment = new String(content, 0, len);
-				ret.append(increment);
+				ret.write(content, 0, len);
 			}
 			returnString = ret.toString();
 		} catch (IOException ioe) {

@@ -84,6 +84,11 @@ class WHImporterTest {
 		assertEquals(new NSArray("saxophone"), ((NSDictionary) resources.objectAtIndex(0)).objectForKey("keywords"));
 		assertEquals(new NSArray("jazz"), ((NSDictionary) resources.objectAtIndex(1)).objectForKey("tags"));
 		assertEquals(root, fetchDictionaryFromURL(dir.resolve("r.xml").toUri().toString(), map));
+		// a URL's content is read 512 bytes at a time: a character across two reads stays whole
+		String description = "a".repeat(511 - XML.indexOf("Bebop history")) + "é";
+		write("s.xml", XML.replace("Bebop history", description));
+		NSArray read = (NSArray) fetchDictionaryFromURL(dir.resolve("s.xml").toUri().toString(), map).objectForKey("resources");
+		assertEquals(description, ((NSDictionary) read.objectAtIndex(0)).objectForKey("description"));
 		// a resource of the main bundle comes first: Properties is found, and is not XML
 		assertThrows(WOXMLException.class, () -> fetchDictionaryFromURL("Properties", map));
 		assertThrows(NSForwardException.class, () -> fetchDictionaryFromURL(dir + "/missing.xml", map));
@@ -159,12 +164,13 @@ class WHImporterTest {
 
 	@Test
 	void ignoreErrorsCollectsAFailedSave() {
-		NSMutableDictionary s = snap("http://e.test/1", null, null), t = snap("http://e.test/2", null, null);
+		NSMutableDictionary s = snap("http://e.test/1", null, null), t = snap("http://e.test/2", null, null), next = snap("http://e.test/3", null, null);
 		s.setObjectForKey("x".repeat(300), "keywords"); // a keyword longer than its column
 		t.setObjectForKey("x".repeat(300), "keywords");
-		NSDictionary status = insertResources(new EOEditingContext(), new NSArray(s), E, null, null, IgnoreAndTag, false, false, true, true, true);
+		NSDictionary status = insertResources(new EOEditingContext(), new NSArray(new Object[] {s, next}), E, null, null, IgnoreAndTag, false, false, true, true, true);
 		NSDictionary error = (NSDictionary) ((NSArray) status.objectForKey(ErrorKey)).lastObject();
 		assertSame(s, error.objectForKey("snapshot"));
+		assertEquals(1, fetch(new EOEditingContext(), "http://e.test/3").count()); // the failed changes went
 		assertInstanceOf(Exception.class, error.objectForKey("exception"));
 		assertThrows(NSForwardException.class, () -> insert(new EOEditingContext(), t, null, IgnoreAndTag));
 		assertEquals(0, fetch(new EOEditingContext(), "http://e.test/1").count() + fetch(new EOEditingContext(), "http://e.test/2").count());

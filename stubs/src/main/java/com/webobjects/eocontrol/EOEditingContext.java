@@ -436,6 +436,24 @@ public class EOEditingContext extends EOObjectStore {
 		}
 	}
 
+	/** Drops the unsaved changes: inserted objects are forgotten, updated and deleted ones take their saved values again. */
+	public void revert() {
+		Object[] inserted = _inserted.toArray();
+		for (int i = 0; i < inserted.length; i++) {
+			forgetObject((EOEnterpriseObject) inserted[i]);
+			((EOGenericRecord) inserted[i])._editingContext = null;
+		}
+		LinkedHashSet changed = new LinkedHashSet(_updated);
+		changed.addAll(_deleted);
+		_updated.clear();
+		_deleted.clear();
+		for (Iterator it = changed.iterator(); it.hasNext();) {
+			EOEnterpriseObject object = (EOEnterpriseObject) it.next();
+			EOGlobalID gid = globalIDForObject(object);
+			_initializeObject(object, rootObjectStore().objectStoreForGlobalID(gid)._classPropertySnapshot(gid));
+		}
+	}
+
 	private Object[] _insertedAndUpdatedNotDeleted() {
 		ArrayList objects = _without(_inserted, _deleted);
 		objects.addAll(_updated);
