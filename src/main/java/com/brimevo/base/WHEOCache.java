@@ -73,6 +73,7 @@ public class WHEOCache implements NSDisposable {
 	 */
 	public WHEOCache() {
 		_cache = new NSMutableDictionary();
+		_cacheTimestamps = new NSMutableDictionary();
 
 		// Mark cache as never expiring
 		_cacheExpires = -2;
@@ -90,6 +91,7 @@ public class WHEOCache implements NSDisposable {
 	 */
 	public WHEOCache(int capacity) {
 		_lruCache = new WHLRUCache(capacity);
+		_lruCacheTimestamps = new WHLRUCache(capacity);
 
 		// Mark cache as never expiring
 		_cacheExpires = -2;
@@ -161,11 +163,13 @@ public class WHEOCache implements NSDisposable {
 		
 		if (_cache != null)
 			s.append(_cache.count());
-		else
+		else if (_lruCache != null)
 			s.append(_lruCache.count());
+		else
+			s.append(0); // disposed
 
 		s.append(" keys, ");
-		s.append(_keysForGlobalIDs.count());
+		s.append((_keysForGlobalIDs != null) ? _keysForGlobalIDs.count() : 0);
 		s.append(" globalIDs");
 		s.append("]");
 
@@ -718,7 +722,7 @@ public class WHEOCache implements NSDisposable {
 			return EOEditingContext.defaultFetchTimestampLag();
 		}
 
-		return _cacheExpires * 1000;
+		return _cacheExpires * 1000L;
 	}
 
 	private Object _refreshCacheForKey(EOEditingContext editingContext, Object key) {

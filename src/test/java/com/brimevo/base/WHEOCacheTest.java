@@ -68,6 +68,12 @@ class WHEOCacheTest {
 		refresher.answer = b;
 		assertSame(b, expiring.objectForKey(ec, "a"));
 		assertEquals(new NSArray("a"), refresher.asked);
+		// a cache made without a delegate, plain or bounded, may be given an expiry too
+		for (WHEOCache plain : new WHEOCache[] { new WHEOCache(), new WHEOCache(2) }) {
+			plain.setCacheExpires(60);
+			plain.setObjectForKey(ec, a, "a");
+			assertSame(a, plain.objectForKey(ec, "a"));
+		}
 
 		WHEOCache bounded = new WHEOCache(2);
 		bounded.setObjectForKey(ec, a, "first");
