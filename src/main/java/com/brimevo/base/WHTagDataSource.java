@@ -32,6 +32,7 @@ import com.brimevo._util.WHTextIndexer;
 
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Objects;
 
 public class WHTagDataSource extends WHCachingDataSource {
     
@@ -1257,14 +1258,20 @@ public class WHTagDataSource extends WHCachingDataSource {
 	}
 	
     public void setRequiredKeywords(String requiredKeywords) {
+        if (!Objects.equals(_requiredKeywords, requiredKeywords))
+            invalidateResourceCache();
         _requiredKeywords = requiredKeywords;
     }
     
     public void setOptionalKeywords(String optionalKeywords) {
+        if (!Objects.equals(_optionalKeywords, optionalKeywords))
+            invalidateResourceCache();
         _optionalKeywords = optionalKeywords;
     }
     
     public void setNegationKeywords(String negationKeywords) {
+        if (!Objects.equals(_negationKeywords, negationKeywords))
+            invalidateResourceCache();
         _negationKeywords = negationKeywords;
     }
     

@@ -78,6 +78,12 @@ class WHTagDataSourceTest {
 		assertEquals("b0,b1,b2", names(ds(NSArray.EmptyArray, both, "red green").resources()));
 		assertEquals("", names(ds(NSArray.EmptyArray, both, "unknownword").resources()));
 		assertEquals("b0,b1", names(ds(NSArray.EmptyArray, both, "+red +unknownword").resources()));
+		// keywords set on their own: a change fetches afresh
+		WHTagDataSource byWords = ds(NSArray.EmptyArray, both, null);
+		byWords.setRequiredKeywords("red");
+		assertEquals("b0,b1", names(byWords.resources()));
+		byWords.setRequiredKeywords("green");
+		assertEquals("b2", names(byWords.resources()));
 	}
 
 	@Test
