@@ -770,7 +770,7 @@ public abstract class WHEnterpriseObject extends EOGenericRecord {
      *            the name of the interface that is being sought
      * @return the entities that support the named interface
      */
-    public static NSArray entitiesSupportingInterface(String interfaceName) {
+    public static synchronized NSArray entitiesSupportingInterface(String interfaceName) {
 
         if (_interfacesDict == null) {
             updateInterfaceCacheForAllEntities();

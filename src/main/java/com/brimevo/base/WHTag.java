@@ -575,7 +575,10 @@ public class WHTag extends WHEnterpriseObject {
 		if (tagPath == null || "".equals(tagPath) || PathDelimiter.equals(tagPath)) {
 			return NSArray.EmptyArray;
 		}
-		NSArray cachedArray = (NSArray) _cachedPaths.objectForKey(tagPath);
+		NSArray cachedArray;
+		synchronized (_cachedPaths) {
+			cachedArray = (NSArray) _cachedPaths.objectForKey(tagPath);
+		}
 		if (cachedArray != null) {
 			return cachedArray;
 		}
@@ -637,7 +640,9 @@ public class WHTag extends WHEnterpriseObject {
 			}
 		}
 		cachedArray = returnArray.immutableClone();
-		_cachedPaths.setObjectForKey(cachedArray, tagPath);
+		synchronized (_cachedPaths) {
+			_cachedPaths.setObjectForKey(cachedArray, tagPath);
+		}
 		return cachedArray;
 	}
 
