@@ -303,6 +303,8 @@ public abstract class WHCachingDataSource extends EODataSource implements WHFetc
             EOQualifier qualifier = _qualifierForEntities(editingContext, entityOrInterfaceName);
             if (qualifier != null)
                 filteredResources = EOQualifier.filteredArrayWithQualifier(filteredResources, qualifier);
+            else // no entity is or supports it
+                filteredResources = NSArray.EmptyArray;
         }
         int count;
         if (fetchLimitAsInt() != 0) {
