@@ -800,7 +800,7 @@ public abstract class WHEnterpriseObject extends EOGenericRecord {
      * @param entityName The name of the entity to query
      * @param interfaceName The name of the interface to check for.
      */
-    public static boolean entitySupportsInterface (String entityName, String interfaceName) {
+    public static synchronized boolean entitySupportsInterface (String entityName, String interfaceName) {
         
         String key = entityName + "_" + interfaceName;
         
