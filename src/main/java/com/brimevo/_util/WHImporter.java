@@ -79,9 +79,9 @@ public class WHImporter {
 			aDecoder = WOXMLDecoder.decoderWithMapping(mappingModel);
 		} catch (NSForwardException nfe) {
 			String msg = "WHImporter.fetchSnapshotsFromURL() - Error creating decoder from mapping model: ";
-			if ( NSLog.debugLoggingAllowedForLevelAndGroups(1,1125899906842624L) ) {
+			if ( NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical,1125899906842624L) ) {
 				NSLog.err.appendln(msg + nfe.originalException().getMessage());
-				if ( NSLog.debug.allowedDebugLevel() > 1 )
+				if ( NSLog.debug.allowedDebugLevel() > NSLog.DebugLevelCritical )
 					NSLog.debug.appendln(msg + nfe.originalException());
 			}
 			throw nfe;
@@ -110,9 +110,9 @@ public class WHImporter {
 				urlContents = fetchUrlContentsAsString(inputURL);
 			} catch (NSForwardException nfe) {
 				String msg = "WHImporter.fetchSnapshotsFromURL() - Error fetching URL contents: ";
-				if ( NSLog.debugLoggingAllowedForLevelAndGroups(1,1125899906842624L) ) {
+				if ( NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical,1125899906842624L) ) {
 					NSLog.err.appendln(msg + nfe.originalException().getMessage());
-					if ( NSLog.debug.allowedDebugLevel() > 1 )
+					if ( NSLog.debug.allowedDebugLevel() > NSLog.DebugLevelCritical )
 						NSLog.debug.appendln(msg + nfe.originalException());
 				}
 				throw nfe;
@@ -126,9 +126,9 @@ public class WHImporter {
 			rootDict = (NSMutableDictionary)aDecoder.decodeRootObject(anInputSource);
 		} catch (WOXMLException woxmle) {
 			String msg = "WHImporter.fetchSnapshotsFromURL() - Error decoding root dictionary: ";
-			if ( NSLog.debugLoggingAllowedForLevelAndGroups(1,1125899906842624L) ) {
+			if ( NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical,1125899906842624L) ) {
 				NSLog.err.appendln(msg + woxmle.originalException().getMessage());
-				if ( NSLog.debug.allowedDebugLevel() > 1 )
+				if ( NSLog.debug.allowedDebugLevel() > NSLog.DebugLevelCritical )
 					NSLog.debug.appendln(msg + woxmle.originalException());
 			}
 			throw woxmle;
@@ -175,8 +175,8 @@ public class WHImporter {
 		NSArray fetchedResources;
 		NSArray importedTags;
 		WHTextIndexer aTextIndexer;
-		boolean isVerbose = NSLog.debugLoggingAllowedForLevelAndGroups(1,144115188075855872L);
-		boolean isExtraVerbose = NSLog.debugLoggingAllowedForLevelAndGroups(3,144115188075855872L);
+		boolean isVerbose = NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical,144115188075855872L);
+		boolean isExtraVerbose = NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelDetailed,144115188075855872L);
 		StringBuffer log = null;
 
 		if ( isExtraVerbose )
@@ -439,9 +439,9 @@ public class WHImporter {
 						}
 						else {
 							String msg = "WHImporter.insertResources() -- exception while saving changes: ";
-							if ( NSLog.debugLoggingAllowedForLevelAndGroups(1,1125899906842624L) ) {
+							if ( NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical,1125899906842624L) ) {
 								NSLog.err.appendln(msg + e.getMessage());
-								if ( NSLog.debug.allowedDebugLevel() > 1 )
+								if ( NSLog.debug.allowedDebugLevel() > NSLog.DebugLevelCritical )
 									NSLog.debug.appendln(msg + e);
 							}
 							throw new NSForwardException(e, msg);							
@@ -480,7 +480,7 @@ public class WHImporter {
 								boolean ignoreErrors,
 								NSMutableDictionary statusDict) {
 
-		if(NSLog.debugLoggingAllowedForLevelAndGroups(3,144115188075855872L))
+		if(NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelDetailed,144115188075855872L))
 				NSLog.debug.appendln("...adding tags: " + tags);
 
 		try {
@@ -505,9 +505,9 @@ public class WHImporter {
 		} catch(Exception e) {
 			if(ignoreErrors == false) {
 				String msg = "WHImporter.addTags() -- exception while adding tags during ignoreAndTag: ";
-				if ( NSLog.debugLoggingAllowedForLevelAndGroups(1,1125899906842624L) ) {
+				if ( NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical,1125899906842624L) ) {
 					NSLog.err.appendln(msg + e.getMessage());
-					if ( NSLog.debug.allowedDebugLevel() > 1 )
+					if ( NSLog.debug.allowedDebugLevel() > NSLog.DebugLevelCritical )
 						NSLog.debug.appendln(msg + e);
 				}
 				throw new NSForwardException(e, msg);
@@ -592,7 +592,7 @@ public class WHImporter {
 				resources.addObjectsFromArray(editingContext.objectsWithFetchSpecification(aFetchSpec));
 			}
 
-			if(NSLog.debugLoggingAllowedForLevelAndGroups(3,144115188075855872L) && resources.count() > 0)
+			if(NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelDetailed,144115188075855872L) && resources.count() > 0)
 				NSLog.debug.appendln("WHImporter.fetchMatchingObjects() - found " +
 									 resources.count() +
 									 " matching resources");
@@ -613,9 +613,9 @@ public class WHImporter {
 			theUrl = new URL(inputURL);
 		} catch (MalformedURLException mue) {
 			String msg = "WHImporter.fetchUrlContentsAsString() - Exception constructing URL: ";
-			if ( NSLog.debugLoggingAllowedForLevelAndGroups(1,1125899906842624L) ) {
+			if ( NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical,1125899906842624L) ) {
 				NSLog.err.appendln(msg + mue.getMessage());
-				if ( NSLog.debug.allowedDebugLevel() > 1 )
+				if ( NSLog.debug.allowedDebugLevel() > NSLog.DebugLevelCritical )
 					NSLog.debug.appendln(msg + mue);
 			}
 			throw new NSForwardException(mue, msg);
@@ -626,9 +626,9 @@ public class WHImporter {
 			theUrlStream = (InputStream)theUrl.getContent();
 		} catch (IOException ioe) {
 			String msg = "WHImporter.fetchUrlContentsAsString() - Exception getting input stream: ";
-			if ( NSLog.debugLoggingAllowedForLevelAndGroups(1,1125899906842624L) ) {
+			if ( NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical,1125899906842624L) ) {
 				NSLog.err.appendln(msg + ioe.getMessage());
-				if ( NSLog.debug.allowedDebugLevel() > 1 )
+				if ( NSLog.debug.allowedDebugLevel() > NSLog.DebugLevelCritical )
 					NSLog.debug.appendln(msg + ioe);
 			}
 			throw new NSForwardException(ioe, msg);
@@ -648,9 +648,9 @@ public class WHImporter {
 			returnString = ret.toString();
 		} catch (IOException ioe) {
 			String msg = "WHImporter.fetchUrlContentsAsString() - Exception reading input stream: ";
-			if ( NSLog.debugLoggingAllowedForLevelAndGroups(1,1125899906842624L) ) {
+			if ( NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical,1125899906842624L) ) {
 				NSLog.err.appendln(msg + ioe.getMessage());
-				if ( NSLog.debug.allowedDebugLevel() > 1 )
+				if ( NSLog.debug.allowedDebugLevel() > NSLog.DebugLevelCritical )
 					NSLog.debug.appendln(msg + ioe);
 			}
 			throw new NSForwardException(ioe, msg);

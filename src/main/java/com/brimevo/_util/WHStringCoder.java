@@ -212,9 +212,9 @@ public class WHStringCoder extends NSCoder {
                 } catch (Throwable e) {
                     String msg = this.getClass().getName() + " [" + Integer.toHexString(System.identityHashCode(this)) +
 					"].decodeObject() - exception decoding NSCoding object: ";
-					if (NSLog.debugLoggingAllowedForLevelAndGroups(1, 1125899906842624L)) {
+					if (NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical, 1125899906842624L)) {
 						NSLog.err.appendln(msg + e.getMessage());
-						if (NSLog.debug.allowedDebugLevel() > 1)
+						if (NSLog.debug.allowedDebugLevel() > NSLog.DebugLevelCritical)
 							NSLog.debug.appendln(msg + e);
 					}
 
@@ -294,9 +294,9 @@ public class WHStringCoder extends NSCoder {
 		} catch (ClassNotFoundException e) {
 			String msg = this.getClass().getName() + " [" + Integer.toHexString(System.identityHashCode(this)) + 
 								"].decodeClass() - exception decoding class named \"" + className + "\": ";
-			if (NSLog.debugLoggingAllowedForLevelAndGroups(1, 1125899906842624L)) {
+			if (NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical, 1125899906842624L)) {
                 NSLog.err.appendln(msg + e.getMessage());
-                if (NSLog.debug.allowedDebugLevel() > 1)
+                if (NSLog.debug.allowedDebugLevel() > NSLog.DebugLevelCritical)
                     NSLog.debug.appendln(msg + e);
             }
             throw new NSForwardException(e, msg);

@@ -1063,9 +1063,9 @@ public abstract class WHEnterpriseObject extends EOGenericRecord {
                     
                     String msg = "WHEnterpriseObject.databaseContextNewPrimaryKey() - Exception generating key: ";
                     
-                    if (NSLog.debugLoggingAllowedForLevelAndGroups(1, 1125899906842624L)) {
+                    if (NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical, 1125899906842624L)) {
                         NSLog.err.appendln(msg + e.getMessage());
-                        if (NSLog.debug.allowedDebugLevel() > 1) {
+                        if (NSLog.debug.allowedDebugLevel() > NSLog.DebugLevelCritical) {
                             NSLog.debug.appendln(msg + e);
                         }
                     }
@@ -1542,7 +1542,7 @@ public abstract class WHEnterpriseObject extends EOGenericRecord {
                         EOEnterpriseObject anEntityRecord = EOUtilities.createAndInsertInstance(ec, "WHEntityName");
                         anEntityRecord.takeValueForKey(anEntityName, "name");
                         
-                        if (NSLog.debugLoggingAllowedForLevelAndGroups(2, 36028797018963968L)) {
+                        if (NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelInformational, 36028797018963968L)) {
                             NSLog.debug.appendln("Added WHEntityName entry for '" + anEntityName + "'");
                         }
                     }
@@ -1730,7 +1730,7 @@ public abstract class WHEnterpriseObject extends EOGenericRecord {
 
         if (encodedGlobalID == null) {
 
-            if (NSLog.debugLoggingAllowedForLevelAndGroups(2, 1125899906842624L)) {
+            if (NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelInformational, 1125899906842624L)) {
                 
                 NSLog.debug.appendln("WHEnterpriseObject.faultForEncodedGlobalID() - Unexpectedly returning null for encoded globalID \"" + encodedGlobalID + "\"");
             }
@@ -1776,9 +1776,9 @@ public abstract class WHEnterpriseObject extends EOGenericRecord {
             
             String msg = "WHEnterpriseObject.faultForEncodedGlobalID() - Exception creating globalID from encoded globalID \"" + encodedGlobalID + "\": ";
             
-            if (NSLog.debugLoggingAllowedForLevelAndGroups(1, 1125899906842624L)) {
+            if (NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical, 1125899906842624L)) {
                 NSLog.err.appendln(msg + e.getMessage());
-                if (NSLog.debug.allowedDebugLevel() > 1) {
+                if (NSLog.debug.allowedDebugLevel() > NSLog.DebugLevelCritical) {
                     NSLog.debug.appendln(msg + e);
                 }
             }
@@ -1789,9 +1789,9 @@ public abstract class WHEnterpriseObject extends EOGenericRecord {
             
             String msg = "WHEnterpriseObject.faultForEncodedGlobalID() - Exception fetching by encoded globalID \"" + encodedGlobalID + "\": ";
             
-            if (NSLog.debugLoggingAllowedForLevelAndGroups(1, 1125899906842624L)) {
+            if (NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical, 1125899906842624L)) {
                 NSLog.err.appendln(msg + e.getMessage());
-                if (NSLog.debug.allowedDebugLevel() > 1) {
+                if (NSLog.debug.allowedDebugLevel() > NSLog.DebugLevelCritical) {
                     NSLog.debug.appendln(msg + e);
                 }
             }
@@ -2031,7 +2031,7 @@ public abstract class WHEnterpriseObject extends EOGenericRecord {
 
                     if (aFetchSpec != null) {
                         
-                        if (NSLog.debugLoggingAllowedForLevelAndGroups(3, 36028797018963968L)) {
+                        if (NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelDetailed, 36028797018963968L)) {
                             NSLog.debug.appendln("Binding shared fetch specification '" + aFetchSpecName + "' for entity '" + subEntityName + "'");
                         }
                         
@@ -2039,7 +2039,7 @@ public abstract class WHEnterpriseObject extends EOGenericRecord {
 
                         if (parentEntity.fetchSpecificationNamed(aFetchSpecName).isDeep()) {
 
-                            if (NSLog.debugLoggingAllowedForLevelAndGroups(3, 36028797018963968L)) {
+                            if (NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelDetailed, 36028797018963968L)) {
                                 NSLog.debug.appendln("Re-binding isDeep shared fetch specification '" + aFetchSpecName + "' for entity '" + parentEntity.name() + "'");
                             }
                             
@@ -2049,7 +2049,7 @@ public abstract class WHEnterpriseObject extends EOGenericRecord {
                 }
             }
             
-            if (NSLog.debugLoggingAllowedForLevelAndGroups(2, 36028797018963968L)) {
+            if (NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelInformational, 36028797018963968L)) {
                 
                 NSLog.debug.appendln("Created subentity \"" + subEntityName + "\"" + 
                                  (externalName != null ? ", externalName: " + externalName : "") +
@@ -2163,7 +2163,7 @@ public abstract class WHEnterpriseObject extends EOGenericRecord {
                             
                             cloneRelationship.anyInverseRelationship();
                             
-                            if (NSLog.debugLoggingAllowedForLevelAndGroups(3, 36028797018963968L)) {
+                            if (NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelDetailed, 36028797018963968L)) {
                                 
                                 NSLog.debug.appendln("Created inverse relationship '" + cloneRelationship.name() + 
                                                      "' from '" + anEntity.name() + "' to '" + aParentEntity.name() + "'");
@@ -2371,10 +2371,10 @@ public abstract class WHEnterpriseObject extends EOGenericRecord {
 
                 String msg = "WHEnterpriseObject.forceChannelFactory() - Exception saving changes on newly inserted factory: ";
 
-                if (NSLog.debugLoggingAllowedForLevelAndGroups(1,
+                if (NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical,
                         1125899906842624L)) {
                     NSLog.err.appendln(msg + e.getMessage());
-                    if (NSLog.debug.allowedDebugLevel() > 1) {
+                    if (NSLog.debug.allowedDebugLevel() > NSLog.DebugLevelCritical) {
                         NSLog.debug.appendln(msg + e);
                     }
                 }

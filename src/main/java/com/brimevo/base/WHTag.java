@@ -665,7 +665,7 @@ public class WHTag extends WHEnterpriseObject {
 	}
 
 	public static WHTag tagForPath(EOEditingContext editingContext, String tagPath, boolean shouldCreateIfMissing, NSDictionary values) {
-		boolean isVerbose = NSLog.debugLoggingAllowedForLevelAndGroups(3, 2251799813685248L);
+		boolean isVerbose = NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelDetailed, 2251799813685248L);
 		if (isVerbose) {
 			NSLog.debug.appendln("WHTag.tagForPath(tagPath:'" + tagPath + "', editingContext:" + editingContext + "', shouldCreateIfMissing:" + shouldCreateIfMissing);
 		}
@@ -724,7 +724,7 @@ public class WHTag extends WHEnterpriseObject {
 	}
 
 	public static WHTag topTag(EOEditingContext editingContext, NSDictionary tagEntityAndName, boolean shouldCreateIfMissing, NSDictionary values) {
-		boolean isVerbose = NSLog.debugLoggingAllowedForLevelAndGroups(3, 2251799813685248L);
+		boolean isVerbose = NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelDetailed, 2251799813685248L);
 		if (isVerbose) {
 			NSLog.debug.appendln("WHTag.topTag() - editingContext: " + editingContext + ", shouldCreateIfMissing:" + shouldCreateIfMissing + ", tagEntityAndName: " + tagEntityAndName + ", values: " + values);
 		}
@@ -767,9 +767,9 @@ public class WHTag extends WHEnterpriseObject {
 					tempEC.saveChanges();
 				} catch (Exception e) {
 					String msg = "WHTag.topTag() - Exception saving changes on temporary editing context: ";
-					if (NSLog.debugLoggingAllowedForLevelAndGroups(1, 1125899906842624L)) {
+					if (NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical, 1125899906842624L)) {
 						NSLog.err.appendln(msg + e.getMessage());
-						if (NSLog.debug.allowedDebugLevel() > 1) {
+						if (NSLog.debug.allowedDebugLevel() > NSLog.DebugLevelCritical) {
 							NSLog.debug.appendln(msg + e);
 						}
 					}
@@ -798,7 +798,7 @@ public class WHTag extends WHEnterpriseObject {
 	}
 
 	private static WHTag _childTagForTag(EOEditingContext editingContext, WHTag parentTag, NSDictionary tagEntityAndName, boolean shouldCreateIfMissing, NSDictionary values, Object key) {
-		boolean isVerbose = NSLog.debugLoggingAllowedForLevelAndGroups(3, 2251799813685248L);
+		boolean isVerbose = NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelDetailed, 2251799813685248L);
 		if (isVerbose) {
 			NSLog.debug.appendln("WHTag.childTagForTag(" + parentTag + ", shouldCreateIfMissing: " + shouldCreateIfMissing + ") - tagEntityAndName: " + tagEntityAndName);
 		}
@@ -855,9 +855,9 @@ public class WHTag extends WHEnterpriseObject {
 						tempEC.saveChanges();
 					} catch (Exception e) {
 						String msg = "WHTag.childTagForTag() - Exception saving changes on temporary editing context: ";
-						if (NSLog.debugLoggingAllowedForLevelAndGroups(1, 1125899906842624L)) {
+						if (NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical, 1125899906842624L)) {
 							NSLog.err.appendln(msg + e.getMessage());
-							if (NSLog.debug.allowedDebugLevel() > 1) {
+							if (NSLog.debug.allowedDebugLevel() > NSLog.DebugLevelCritical) {
 								NSLog.debug.appendln(msg + e);
 							}
 						}

@@ -66,8 +66,8 @@ public class WHTagDataSource extends WHCachingDataSource {
         _ignoreMissingEntities = NSPropertyListSerialization.booleanForString(System.getProperty("WHIgnoreMissingEntities"));
         _useEntityHints = NSPropertyListSerialization.booleanForString(System.getProperty("WHUseEntityHints"));
         if (NSPropertyListSerialization.booleanForString(System.getProperty("WHSQLDebugEnabled"))) {
-            if (NSLog.debug.allowedDebugLevel() < 3) {
-                NSLog.debug.setAllowedDebugLevel(3);
+            if (NSLog.debug.allowedDebugLevel() < NSLog.DebugLevelDetailed) {
+                NSLog.debug.setAllowedDebugLevel(NSLog.DebugLevelDetailed);
             }
             NSLog.allowDebugLoggingForGroups(4503599627370496L);
         }
@@ -383,7 +383,7 @@ public class WHTagDataSource extends WHCachingDataSource {
                             entityNameHints = (NSArray)entityHints.valueForKey("name");
                             entityNames.addObjectsFromArray(entityNameHints);
                         } catch (Exception e) {
-                            if (NSLog.debugLoggingAllowedForLevelAndGroups(1, 4503599627370496L)) {
+                            if (NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical, 4503599627370496L)) {
                                 NSLog.err.appendln(getClass().getName() + " [" + Integer.toHexString(System.identityHashCode(this)) + "].entitiesToFetch() - Caught " + e + " attempting to resolve entityHints for tag " + aTag);
                             }
                             if (hasKeywordString()) {
@@ -488,7 +488,7 @@ public class WHTagDataSource extends WHCachingDataSource {
     // Builds and runs one custom SQL fetch per concrete entity to search, combining tag, keyword, freshness and
     // additional qualifier criteria, until the fetch limit is reached.
     protected NSArray fetchResourcesIntoEditingContext(EOEditingContext ec) {
-        boolean echoSQL = NSLog.debugLoggingAllowedForLevelAndGroups(3, 4503599627370496L);
+        boolean echoSQL = NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelDetailed, 4503599627370496L);
         String intersectOperatorStr = System.getProperty("WHSQLIntersectOperator"); // "INTERSECT"
         boolean useIntersect = !"no".equalsIgnoreCase(intersectOperatorStr) && !"false".equalsIgnoreCase(intersectOperatorStr);
         String exceptOperatorStr = System.getProperty("WHSQLExceptOperator"); // "EXCEPT"
@@ -1122,9 +1122,9 @@ public class WHTagDataSource extends WHCachingDataSource {
                         notPrimaryKeys = ec.objectsWithFetchSpecification(notFetchSpec);
                     } catch (Exception _exc) {
                         String errorMsgPrefix = getClass().getName() + " [" + Integer.toHexString(System.identityHashCode(this)) + "].fetchResourcesIntoEditingContext() - Exception fetching NOT primary keys for entity \"" + resourceKeywordsDestinationEntity.name() + "\": ";
-                        if (NSLog.debugLoggingAllowedForLevelAndGroups(1, 1125899906842624L)) {
+                        if (NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical, 1125899906842624L)) {
                             NSLog.err.appendln(errorMsgPrefix + _exc.getMessage());
-                            if (NSLog.debug.allowedDebugLevel() > 1) {
+                            if (NSLog.debug.allowedDebugLevel() > NSLog.DebugLevelCritical) {
                                 NSLog.debug.appendln(errorMsgPrefix + _exc);
                             }
                         }
@@ -1214,9 +1214,9 @@ public class WHTagDataSource extends WHCachingDataSource {
                 }
             } catch (Exception _exc) {
                 String errorMsgPrefix = getClass().getName() + " [" + Integer.toHexString(System.identityHashCode(this)) + "].fetchResourcesIntoEditingContext() - Exception fetching resources for entity \"" + resourceEntity.name() + "\": ";
-                if (NSLog.debugLoggingAllowedForLevelAndGroups(1, 1125899906842624L)) {
+                if (NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical, 1125899906842624L)) {
                     NSLog.err.appendln(errorMsgPrefix + _exc.getMessage());
-                    if (NSLog.debug.allowedDebugLevel() > 1) {
+                    if (NSLog.debug.allowedDebugLevel() > NSLog.DebugLevelCritical) {
                         NSLog.debug.appendln(errorMsgPrefix + _exc);
                     }
                 }

@@ -135,9 +135,9 @@ public class WHUser extends WHEnterpriseObject
 		returnUser =  (WHUser)EOUtilities.localInstanceOfObject(editingContext,user);
 	    } catch(Exception e) {
 		String msg = "WHUser.guestUser() -- exception creating guest user for entity \"" + userEntityName + "\": ";
-		if( NSLog.debugLoggingAllowedForLevelAndGroups(1,1125899906842624L) ) {
+		if( NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical,1125899906842624L) ) {
 		    NSLog.err.appendln(msg + e.getMessage());
-		    if( NSLog.debug.allowedDebugLevel() > 1 )
+		    if( NSLog.debug.allowedDebugLevel() > NSLog.DebugLevelCritical )
 			NSLog.debug.appendln(msg + e);
 		}
 		throw new NSForwardException(e,msg);
