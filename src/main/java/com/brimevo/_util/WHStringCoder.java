@@ -140,7 +140,7 @@ public class WHStringCoder extends NSCoder {
 				NSArray keyValues = ((EOKeyGlobalID)obj).keyValuesArray();
 				int cnt = keyValues.count();
 				for (int i = 0; i < cnt; i++)
-					encodeObject((Object)keyValues.objectAtIndex(i));
+					encodeObject(keyValues.objectAtIndex(i));
 			}
 		}
 		else if (obj instanceof NSData) {

@@ -253,8 +253,7 @@ public abstract class WHCachingDataSource extends EODataSource implements WHFetc
     public Object refreshCacheForKey(EOEditingContext editingContext, Object key) {
         if ("*".equals(key)) {
             _resourceCacheTimestamp = System.currentTimeMillis();
-            Object value = fetchResourcesIntoEditingContext(editingContext);
-            return value;
+            return fetchResourcesIntoEditingContext(editingContext);
         }
         throw new IllegalArgumentException("Unable to refresh cache for unknown key: " + key);
     }

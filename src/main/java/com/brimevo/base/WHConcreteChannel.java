@@ -107,8 +107,7 @@ public class WHConcreteChannel extends WHEnterpriseObject implements WHChannel {
 	}
 	
 	public Integer importance() {
-		Integer importance = (Integer)inheritedValueForKey("importance");
-		return importance;
+		return (Integer)inheritedValueForKey("importance");
 	}
 	
 	public void setImportance(Integer importance) {

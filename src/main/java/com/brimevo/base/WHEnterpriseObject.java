@@ -319,7 +319,7 @@ public abstract class WHEnterpriseObject extends EOGenericRecord {
   
             object = (EOEnterpriseObject) enumerator.nextElement();
             
-            globalID = (EOGlobalID) editingContext.globalIDForObject(object);
+            globalID = editingContext.globalIDForObject(object);
             
             if (globalID != null && !globalID.isTemporary()) {
                 
@@ -1179,7 +1179,7 @@ public abstract class WHEnterpriseObject extends EOGenericRecord {
             
             EORelationship relationship = sourceEntity.relationshipNamed("resourceTags");
 
-            EOAttribute destinationAttribute = (EOAttribute) ((EOJoin) relationship.joins().objectAtIndex(0)).destinationAttribute();
+            EOAttribute destinationAttribute = ((EOJoin) relationship.joins().objectAtIndex(0)).destinationAttribute();
             
             EOEntity destinationEntity = destinationAttribute.entity();
 
@@ -1649,7 +1649,7 @@ public abstract class WHEnterpriseObject extends EOGenericRecord {
             
         } else if (value instanceof String) {        
             
-            return "Y".equals((String) value);
+            return "Y".equals(value);
             
         } else if (value instanceof Boolean) {
             

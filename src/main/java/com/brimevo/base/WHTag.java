@@ -102,7 +102,7 @@ public class WHTag extends WHEnterpriseObject {
 				EOFetchSpecification aFetchSpec = topTagNamed.fetchSpecificationWithQualifierBindings(new NSDictionary(topTagName, "topTagName"));
 				NSArray possibleTopTags = editingContext.objectsWithFetchSpecification(aFetchSpec);
 				if (possibleTopTags.count() > 0) {
-					value = (WHTag)possibleTopTags.objectAtIndex(0);
+					value = possibleTopTags.objectAtIndex(0);
 				}
 			}
 		}
@@ -951,8 +951,7 @@ public class WHTag extends WHEnterpriseObject {
 	}
 
 	public WHTag parentTag() {
-		WHTag parentTag = (WHTag)storedValueForKey("parentTag");
-		return parentTag;
+		return (WHTag)storedValueForKey("parentTag");
 	}
 
 	public void setParentTag(WHTag value) {

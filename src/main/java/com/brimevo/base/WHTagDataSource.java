@@ -612,7 +612,7 @@ public class WHTagDataSource extends WHCachingDataSource {
 
             resourceTagsRelationship = resourceEntity.relationshipNamed("resourceTags");
             if (resourceTagsRelationship != null) {
-                resourceTagsDestinationAttribute = (EOAttribute)((EOJoin)resourceTagsRelationship.joins().objectAtIndex(0)).destinationAttribute();
+                resourceTagsDestinationAttribute = ((EOJoin)resourceTagsRelationship.joins().objectAtIndex(0)).destinationAttribute();
                 resourceTagsDestinationEntity = resourceTagsDestinationAttribute.entity();
                 resourceTagsTableOrAlias = qualifierExpr.sqlStringForSchemaObjectName(resourceTagsDestinationEntity.externalName());
                 resourceTagsResourceColumnOrAlias = qualifierExpr.sqlStringForAttribute(resourceTagsDestinationAttribute);
@@ -628,7 +628,7 @@ public class WHTagDataSource extends WHCachingDataSource {
             if (resourceKeywordsRelationship != null) {
                 resourceKeywordsDefinition = resourceKeywordsRelationship.definition();
                 resourceKeywords = resourceEntity.relationshipNamed(resourceKeywordsDefinition.substring(0, resourceKeywordsDefinition.indexOf(".")));
-                resourceKeywordsDestinationAttribute = (EOAttribute)((EOJoin)resourceKeywords.joins().objectAtIndex(0)).destinationAttribute();
+                resourceKeywordsDestinationAttribute = ((EOJoin)resourceKeywords.joins().objectAtIndex(0)).destinationAttribute();
                 resourceKeywordsDestinationEntity = resourceKeywordsDestinationAttribute.entity();
                 resourceKeywordsTableOrAlias = qualifierExpr.sqlStringForSchemaObjectName(resourceKeywordsDestinationEntity.externalName());
                 resourceKeywordsResourceColumnOrAlias = qualifierExpr.sqlStringForAttribute(resourceKeywordsDestinationAttribute);

@@ -121,7 +121,7 @@ public class WHUser extends WHEnterpriseObject
 		userEntityName,GuestUserQualifier,null,true,false,null);
 	    NSArray potentialUsers = editingContext.objectsWithFetchSpecification(guestUserFS);
 	    if( potentialUsers.count() > 0 )
-		return (WHUser)potentialUsers.objectAtIndex(0);
+		return potentialUsers.objectAtIndex(0);
 	    WHUser user = null;
 	    EOEditingContext ec = null;
 	    WHUser returnUser = null;
@@ -327,7 +327,7 @@ public class WHUser extends WHEnterpriseObject
 		((WHTagFetcher)aChannel).shouldIncludeStreamingResourcesInMainPresentation() )
 		resources.addObjectsFromArray(((WHFetcher)aChannel).sortedResources("WHStreamingResource"));
 	}
-	return (NSArray)resources;
+	return resources;
     }
 
     private String generateCookieLogin() {
