@@ -78,7 +78,7 @@ public class WHImporter {
 		try {
 			aDecoder = WOXMLDecoder.decoderWithMapping(mappingModel);
 		} catch (NSForwardException nfe) {
-			String msg = "WHImporter.fetchSnapshotsFromURL() - Error creating decoder from mapping model: ";
+			String msg = "WHImporter.fetchDictionaryFromURL() - Error creating decoder from mapping model: ";
 			if ( NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical,1125899906842624L) ) {
 				NSLog.err.appendln(msg + nfe.originalException().getMessage());
 				if ( NSLog.debug.allowedDebugLevel() > NSLog.DebugLevelCritical )
@@ -109,7 +109,7 @@ public class WHImporter {
 			try {
 				urlContents = fetchUrlContentsAsString(inputURL);
 			} catch (NSForwardException nfe) {
-				String msg = "WHImporter.fetchSnapshotsFromURL() - Error fetching URL contents: ";
+				String msg = "WHImporter.fetchDictionaryFromURL() - Error fetching URL contents: ";
 				if ( NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical,1125899906842624L) ) {
 					NSLog.err.appendln(msg + nfe.originalException().getMessage());
 					if ( NSLog.debug.allowedDebugLevel() > NSLog.DebugLevelCritical )
@@ -125,7 +125,7 @@ public class WHImporter {
 		try {
 			rootDict = (NSMutableDictionary)aDecoder.decodeRootObject(anInputSource);
 		} catch (WOXMLException woxmle) {
-			String msg = "WHImporter.fetchSnapshotsFromURL() - Error decoding root dictionary: ";
+			String msg = "WHImporter.fetchDictionaryFromURL() - Error decoding root dictionary: ";
 			if ( NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical,1125899906842624L) ) {
 				NSLog.err.appendln(msg + woxmle.originalException().getMessage());
 				if ( NSLog.debug.allowedDebugLevel() > NSLog.DebugLevelCritical )
@@ -455,7 +455,7 @@ public class WHImporter {
 
 		if(isExtraVerbose)
 			NSLog.debug.appendln(
-				"Importer.importResources()" +
+				"WHImporter.insertResources()" +
 				" - deleted: " + ((NSArray)statusDict.objectForKey(DeletedKey)).count() +
 				", inserted: " + ((NSArray)statusDict.objectForKey(InsertedKey)).count() +
 				", updated: " + ((NSArray)statusDict.objectForKey(UpdatedKey)).count() +
@@ -552,7 +552,7 @@ public class WHImporter {
 					try {
 						convertedValue = anAttribute.validateValue(aValue);
 						returnDict.setObjectForKey(convertedValue, aKey);
-					} catch(Throwable t1) {
+					} catch(Throwable t) {
 					}
 		}
 

@@ -1530,8 +1530,8 @@ public abstract class WHEnterpriseObject extends EOGenericRecord {
                 
                 NSArray allEntities = allEntities();
                 
-                int count1 = allEntities.count();
-                for (int i = 0; i < count1; i++) {
+                int allEntitiesCount = allEntities.count();
+                for (int i = 0; i < allEntitiesCount; i++) {
                     
                     EOEntity anEntity = (EOEntity) allEntities.objectAtIndex(i);
 

@@ -369,16 +369,16 @@ public class WHTagDataSource extends WHCachingDataSource {
             } else {
                 if (_useEntityHints) {
                     NSMutableSet entityNames = new NSMutableSet();
-                    NSMutableSet tmpEntityNames = new NSMutableSet();
-                    tmpEntityNames.addObjectsFromArray(optionalTags(ec));
-                    tmpEntityNames.addObjectsFromArray(requiredTags(ec));
-                    Enumeration oie = tmpEntityNames.objectEnumerator();
+                    NSMutableSet tags = new NSMutableSet();
+                    tags.addObjectsFromArray(optionalTags(ec));
+                    tags.addObjectsFromArray(requiredTags(ec));
+                    Enumeration enumerator = tags.objectEnumerator();
                     WHTag aTag = null;
                     NSArray entityHints = null;
                     NSArray entityNameHints = null;
-                    while (oie.hasMoreElements()) {
+                    while (enumerator.hasMoreElements()) {
                         try {
-                            aTag = (WHTag)oie.nextElement();
+                            aTag = (WHTag)enumerator.nextElement();
                             entityHints = aTag.entityHints();
                             entityNameHints = (NSArray)entityHints.valueForKey("name");
                             entityNames.addObjectsFromArray(entityNameHints);
@@ -396,11 +396,11 @@ public class WHTagDataSource extends WHCachingDataSource {
                     }
                     NSMutableSet tmpEntities = new NSMutableSet();
                     NSMutableSet missingEntities = new NSMutableSet();
-                    oie = entityNames.objectEnumerator();
+                    enumerator = entityNames.objectEnumerator();
                     String anEntityName = null;
                     EOEntity anEntity = null;
-                    while (oie.hasMoreElements()) {
-                        anEntityName = (String)oie.nextElement();
+                    while (enumerator.hasMoreElements()) {
+                        anEntityName = (String)enumerator.nextElement();
                         anEntity = EOModelGroup.defaultGroup().entityNamed(anEntityName);
                         if (anEntity != null)
                             tmpEntities.addObject(anEntity);
