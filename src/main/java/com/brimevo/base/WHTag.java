@@ -484,10 +484,10 @@ public class WHTag extends WHEnterpriseObject {
 				aPath = new String();
 			}
 			if (tagPathPrefix != null) {
-				aPath = new StringBuilder().append(tagPathPrefix).append(aPath).toString();
+				aPath = tagPathPrefix + aPath;
 			}
 			if (tagPathSuffix != null) {
-				aPath = new StringBuilder().append(aPath).append(tagPathSuffix).toString();
+				aPath = aPath + tagPathSuffix;
 			}
 			WHTag aTag = tagForPath(editingContext, aPath, shouldCreateIfMissing);
 			if (aTag != null) {

@@ -175,7 +175,7 @@ public class WHHyperlink extends WODynamicElement {
     String href(WOContext aContext) {
         String href = null;
         if (_href != null) {
-            href = new StringBuilder(String.valueOf((String) _href.valueInComponent(aContext.component()))).append(queryDictAsString(aContext)).toString();
+            href = (String) _href.valueInComponent(aContext.component()) + queryDictAsString(aContext);
         } else if (_action != null || _helperPageName != null || _pageName != null) {
             href = aContext.componentActionURL();
         } else if (_actionClass != null || _directActionName != null) {
@@ -183,7 +183,7 @@ public class WHHyperlink extends WODynamicElement {
             String actionName =
                 (_directActionName != null) ? (String) _directActionName.valueInComponent(aContext.component()) : null;
             if (actionClass != null && actionName != null) {
-                actionName = new StringBuilder(String.valueOf(actionClass)).append("/").append(actionName).toString(); //$NON-NLS-1$
+                actionName = actionClass + "/" + actionName; //$NON-NLS-1$
             } else if (actionClass != null) {
                 actionName = actionClass;
             }
@@ -200,9 +200,9 @@ public class WHHyperlink extends WODynamicElement {
         }
         if (_fragmentIdentifier != null) {
             if (href == null) {
-                href = new StringBuilder("#").append(_fragmentIdentifier.valueInComponent(aContext.component())).toString(); //$NON-NLS-1$
+                href = "#" + _fragmentIdentifier.valueInComponent(aContext.component()); //$NON-NLS-1$
             } else {
-                 href = new StringBuilder(String.valueOf(href)).append("#").append(_fragmentIdentifier.valueInComponent(aContext.component())).toString(); //$NON-NLS-1$
+                 href = href + "#" + _fragmentIdentifier.valueInComponent(aContext.component()); //$NON-NLS-1$
             }
         }
         if ((_rewriteRule != null) && (href != null)) {
@@ -219,7 +219,7 @@ public class WHHyperlink extends WODynamicElement {
                     String serverName =
                         (_serverName != null) ? (String) _serverName.valueInComponent(aContext.component()) : null;
                     serverName = (serverName != null) ? serverName : System.getProperty("WHServerName"); //$NON-NLS-1$
-                    href = new StringBuilder(String.valueOf(secure ? "https://" : "http://")).append(serverName).append(href).toString(); //$NON-NLS-1$ //$NON-NLS-2$
+                    href = (secure ? "https://" : "http://") + serverName + href; //$NON-NLS-1$ //$NON-NLS-2$
                 }
                 return href;
             }
@@ -289,7 +289,7 @@ public class WHHyperlink extends WODynamicElement {
                     }
                     rule = Regex.perlCode(mungedRuleString);
                     if (rule == null) {
-                        throw new IllegalArgumentException(new StringBuilder("Invalid replacement rule: ").append(mungedRuleString).toString()); //$NON-NLS-1$
+                        throw new IllegalArgumentException("Invalid replacement rule: " + mungedRuleString); //$NON-NLS-1$
                     }
                     rule.optimize();
                     _rules.setObjectForKey(rule, ruleKey);
