@@ -1568,7 +1568,6 @@ public abstract class WHEnterpriseObject extends EOGenericRecord {
         }
 
         if (refetchEntityCache) {
-            _entityCache = null;
             return entityCache();
         }
         
